@@ -38,7 +38,7 @@ public final class BlueprintPage {
             return PageTokens.cursor(page.nextCursor);
         }
         if (page.page != null && page.totalPages != null && page.page < page.totalPages) {
-            return PageTokens.page(page.page + 1);
+            return PageTokens.page((int) (page.page + 1));
         }
         return null;
     }

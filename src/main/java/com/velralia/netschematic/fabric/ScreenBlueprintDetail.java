@@ -563,7 +563,7 @@ final class ScreenBlueprintDetail extends NetSchematicScreen {
         List<TrustedAnalysis.Material> all = a.materials();
         // The site's kind count is preferred when present, because the list may hold fewer entries
         // than the total number of kinds.
-        int totalKinds = a.materialKindCount == null ? all.size() : a.materialKindCount;
+        int totalKinds = a.materialKindCount == null ? all.size() : a.materialKindCount.intValue();
         int labelY = g[0];
         // The "limited" wording is used only when some rows are hidden. It is skipped when zero
         // rows fit.

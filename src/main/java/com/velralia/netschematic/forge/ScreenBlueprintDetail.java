@@ -530,7 +530,7 @@ final class ScreenBlueprintDetail extends NetSchematicScreen {
         List<TrustedAnalysis.Material> materials = analysis.materials();
         // Uses the reported kind count when there is one, since the returned list may be shorter
         // than the true number of kinds.
-        int total = analysis.materialKindCount == null ? materials.size() : analysis.materialKindCount;
+        int total = analysis.materialKindCount == null ? materials.size() : analysis.materialKindCount.intValue();
         int y = layout[0];
         // The "limited" header appears only when some materials are cut off; zero rows falls back
         // to the plain header.

@@ -560,7 +560,7 @@ final class ScreenBlueprintDetail extends NetSchematicScreen {
         if (labelH == 0) {
             return;
         }
-        List<TrustedAnalysis.Material> all = a.materials();
+        List<TrustedAnalysis.Material> all = sortedMaterials;
         // The site's kind count is preferred when present, because the list may hold fewer entries
         // than the total number of kinds.
         int totalKinds = a.materialKindCount == null ? all.size() : a.materialKindCount.intValue();

@@ -527,7 +527,7 @@ final class ScreenBlueprintDetail extends NetSchematicScreen {
         if (layout[1] == 0) {
             return;
         }
-        List<TrustedAnalysis.Material> materials = analysis.materials();
+        List<TrustedAnalysis.Material> materials = this.sortedMaterials;
         // Uses the reported kind count when there is one, since the returned list may be shorter
         // than the true number of kinds.
         int total = analysis.materialKindCount == null ? materials.size() : analysis.materialKindCount.intValue();
@@ -547,8 +547,7 @@ final class ScreenBlueprintDetail extends NetSchematicScreen {
 
         int countColumnWidth = 54;
         for (int i = 0; i < rows; i++) {
-            // Reads the server-ordered list, not sortedMaterials, so the inline rows follow the
-            // order the analysis returned.
+            // Reads the count-sorted list, so the inline rows show the largest counts first.
             TrustedAnalysis.Material material = materials.get(i);
             String count = "×" + material.count;
             int nameWidth = right - 10 - countColumnWidth - 6;

@@ -49,6 +49,11 @@ public abstract class Screen {
 
     /** Called by the game when the screen is shown or the window is resized. */
     public void init(Minecraft minecraft, int width, int height) {
+        m_6575_(minecraft, width, height);
+    }
+
+    /** SRG name of {@link #init(Minecraft, int, int)}: sets the game, font and size, then {@link #init()}. */
+    public void m_6575_(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
         this.f_96541_ = minecraft;
         this.font = minecraft.font;
@@ -58,11 +63,6 @@ public abstract class Screen {
         this.height = height;
         this.f_96544_ = height;
         init();
-    }
-
-    /** SRG name of {@link #init(Minecraft, int, int)}. */
-    public void m_6575_(Minecraft minecraft, int width, int height) {
-        init(minecraft, width, height);
     }
 
     protected void init() {

@@ -45,7 +45,7 @@ public final class GameWindow {
 
     private void loop() {
         mc.claimClientThread();
-        canvas.setSize(960, 540);
+        canvas.setSize(1280, 720);
         canvas.setIgnoreRepaint(true);
         canvas.setFocusTraversalKeysEnabled(false);
         frame.add(canvas);

@@ -179,8 +179,6 @@ public class Minecraft implements Executor {
         try {
             g.setColor(new Color(0x4A7A3A));
             g.fillRect(0, 0, w, h);
-            g.setColor(new Color(0x79C05A));
-            g.fillRect(0, 0, w, h / 3);
             g.scale(guiScale, guiScale);
             GuiGraphics graphics = new GuiGraphics(this, g, guiWidth, guiHeight);
             if (screen != null) {

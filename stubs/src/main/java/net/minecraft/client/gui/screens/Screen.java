@@ -136,8 +136,7 @@ public abstract class Screen {
     public void m_280273_(GuiGraphics graphics) {
         int w = minecraft != null ? width : f_96543_;
         int h = minecraft != null ? height : f_96544_;
-        graphics.fill(0, 0, w, h / 2, 0xC0101010);
-        graphics.fill(0, h / 2, w, h, 0xD0101010);
+        graphics.fill(0, 0, w, h, 0xC8101010);
     }
 
     /** A press of an SDL mouse button (1 left, 2 middle, 3 right). */

@@ -86,7 +86,7 @@ class McsServiceTest {
         assertTrue(categories.get(0).isTopLevel());
         assertTrue(categories.stream().anyMatch(c -> "houses".equals(c.slug) && !c.isTopLevel()));
 
-        List<BlueprintModFacet> facets = client.listModFacets(new BlueprintQuery().format("create").limit(1));
+        List<BlueprintModFacet> facets = client.listModFacets(new BlueprintQuery().format("create"));
         assertEquals("create", facets.get(0).namespace);
         assertEquals(3, facets.get(0).count);
 

@@ -14,8 +14,8 @@ esac
 port="${MCS_PORT:-8765}"
 
 # Build the stand-ins and the mod quietly, without tests, and list the classpath.
-mvn -q ${MVN_ARGS:-} -f stubs/pom.xml install -DskipTests
-mvn -q ${MVN_ARGS:-} -DskipTests compile dependency:build-classpath \
+mvn -B -q ${MVN_ARGS:-} -f stubs/pom.xml install -DskipTests
+mvn -B -q ${MVN_ARGS:-} -DskipTests compile dependency:build-classpath \
   -Dmdep.includeScope=compile -Dmdep.outputFile=target/classpath.txt
 cp="target/classes:$(cat target/classpath.txt)"
 

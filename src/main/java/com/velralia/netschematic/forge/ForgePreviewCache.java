@@ -81,7 +81,9 @@ public final class ForgePreviewCache {
             image = NativeImage.m_85058_(new ByteArrayInputStream(bytes));
         } catch (IOException | RuntimeException e) {
             LOG.debug("预览加载失败 {} v{}: {}", blueprintId, versionNumber, e.toString());
-            failed.add(key);
+            if (using == client) {
+                failed.add(key);
+            }
             pending.remove(key);
             return;
         }

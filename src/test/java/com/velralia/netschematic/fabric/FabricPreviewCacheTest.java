@@ -32,8 +32,7 @@ class FabricPreviewCacheTest {
             frame();
         }
         assertEquals(1, requests(missing));
-        cache.updateClient(client);
-        cache.get("bp-none", 1);
-        await("retried with the new client", () -> requests(missing) == 2);
+        cache.updateClient(McsFixture.core(SERVER, new Platforms.Standalone(other), "", "").client());
+        await("retried with the new client", () -> cache.get("bp-none", 1) == null && requests(missing) == 2);
     }
 }

@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Starts the game stand-in with the mod for one loader, against the MCS replacement on 127.0.0.1.
-#   ./run-client.sh fabric
+#   ./run-client.sh fabric   (or neoforge)
 # Needs a display (on a headless machine: xvfb-run ./run-client.sh fabric). Game directory: run/.
 # Extra Maven arguments may be given in MVN_ARGS; the MCS replacement's port in MCS_PORT (8765).
 set -euo pipefail
@@ -9,7 +9,8 @@ cd "$(dirname "$0")"
 loader="${1:-}"
 case "$loader" in
   fabric) main=net.fabricmc.loader.launch.FabricClientLauncher ;;
-  *) echo "usage: $0 fabric" >&2; exit 2 ;;
+  neoforge) main=net.neoforged.fml.loading.NeoForgeClientLauncher ;;
+  *) echo "usage: $0 fabric|neoforge" >&2; exit 2 ;;
 esac
 port="${MCS_PORT:-8765}"
 

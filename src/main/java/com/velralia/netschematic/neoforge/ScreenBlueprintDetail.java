@@ -560,10 +560,10 @@ final class ScreenBlueprintDetail extends NetSchematicScreen {
         if (labelH == 0) {
             return;
         }
-        List<TrustedAnalysis.Material> all = a.materials();
+        List<TrustedAnalysis.Material> all = sortedMaterials;
         // The site's kind count is preferred when present, because the list may hold fewer entries
         // than the total number of kinds.
-        int totalKinds = a.materialKindCount == null ? all.size() : a.materialKindCount;
+        int totalKinds = a.materialKindCount == null ? all.size() : a.materialKindCount.intValue();
         int labelY = g[0];
         // The "limited" wording is used only when some rows are hidden. It is skipped when zero
         // rows fit.

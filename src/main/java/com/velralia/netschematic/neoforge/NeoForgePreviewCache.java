@@ -89,17 +89,17 @@ public final class NeoForgePreviewCache {
 
     /** On the client thread: turns the decoded image into a registered texture. */
     private void register(String key, String blueprintId, int versionNumber, NativeImage image) {
-        ResourceLocation id = ResourceLocation.fromNamespaceAndPath(NeoForgePlatform.MOD_ID,
-            "preview/" + pathOf(blueprintId) + "_" + versionNumber);
+        ResourceLocation id = textureId(blueprintId, versionNumber);
         Minecraft.getInstance().getTextureManager().register(id, new DynamicTexture(image));
         textures.put(key, new Texture(id, image.getWidth(), image.getHeight()));
         pending.remove(key);
     }
 
     /** Resource paths allow only [a-z0-9/._-]; the hash keeps ids that differ in case apart. */
-    private static String pathOf(String blueprintId) {
-        return blueprintId.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9_.-]", "_")
-            + "_" + Integer.toHexString(blueprintId.hashCode());
+    static ResourceLocation textureId(String blueprintId, int versionNumber) {
+        return ResourceLocation.fromNamespaceAndPath(NeoForgePlatform.MOD_ID, "preview/"
+            + blueprintId.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9_.-]", "_")
+            + "_" + Integer.toHexString(blueprintId.hashCode()) + "_" + versionNumber);
     }
 
     /** A registered preview texture and its size in pixels. */

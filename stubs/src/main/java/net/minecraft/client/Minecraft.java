@@ -26,17 +26,11 @@ public class Minecraft implements Executor {
     private static volatile Minecraft instance;
 
     public final Gui gui;
-    /** SRG name of {@link #gui}. */
-    public final Gui f_91065_;
     public final KeyboardHandler keyboardHandler;
     /** SRG name of {@link #keyboardHandler}. */
     public final KeyboardHandler f_91068_;
     public final File gameDirectory;
-    /** SRG name of {@link #gameDirectory}. */
-    public final File f_91069_;
     public final Font font;
-    /** SRG name of {@link #font}. */
-    public final Font f_91062_;
     public Screen screen;
     /** SRG name of {@link #screen}; set together with it. */
     public Screen f_91080_;
@@ -53,13 +47,10 @@ public class Minecraft implements Executor {
     /** Stand-in only: makes the game on a game directory; the calling thread is the client thread. */
     public Minecraft(File gameDirectory) {
         this.gameDirectory = gameDirectory.getAbsoluteFile();
-        this.f_91069_ = this.gameDirectory;
         this.gui = new Gui(this);
-        this.f_91065_ = gui;
         this.keyboardHandler = new KeyboardHandler();
         this.f_91068_ = keyboardHandler;
         this.font = new Font();
-        this.f_91062_ = font;
         this.clientThread = Thread.currentThread();
         instance = this;
     }

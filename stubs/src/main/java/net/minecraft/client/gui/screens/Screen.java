@@ -33,15 +33,6 @@ public abstract class Screen {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
-    /** SRG name of {@link #getTitle()}. */
-    public Component m_96636_() {
-        return getTitle();
-    }
-
     /** NeoForge's accessor for the game this screen is shown in; null before the screen is shown. */
     public Minecraft getMinecraft() {
         return minecraft != null ? minecraft : f_96541_;
@@ -74,11 +65,6 @@ public abstract class Screen {
     }
 
     public void tick() {
-        m_86600_();
-    }
-
-    /** SRG name of {@link #tick()}. */
-    public void m_86600_() {
     }
 
     public void removed() {
@@ -107,15 +93,6 @@ public abstract class Screen {
 
     /** SRG name of {@link #isPauseScreen()}. */
     public boolean m_7043_() {
-        return true;
-    }
-
-    public boolean shouldCloseOnEsc() {
-        return m_6913_();
-    }
-
-    /** SRG name of {@link #shouldCloseOnEsc()}. */
-    public boolean m_6913_() {
         return true;
     }
 
@@ -176,7 +153,7 @@ public abstract class Screen {
 
     /** SRG name of {@code keyPressed}, with a GLFW key code: Escape (256) closes the screen. */
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
-        if (keyCode == 256 && shouldCloseOnEsc()) {
+        if (keyCode == 256) {
             onClose();
             return true;
         }

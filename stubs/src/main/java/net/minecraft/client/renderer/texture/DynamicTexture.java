@@ -15,11 +15,6 @@ public class DynamicTexture extends AbstractTexture {
         return pixels;
     }
 
-    /** SRG name of {@link #getPixels()}. */
-    public NativeImage m_117991_() {
-        return getPixels();
-    }
-
     @Override
     public void close() {
         if (pixels != null) {

@@ -25,20 +25,10 @@ public class TextureManager {
         return textures.get(id);
     }
 
-    /** SRG name of {@link #getTexture(ResourceLocation)}. */
-    public AbstractTexture m_118506_(ResourceLocation id) {
-        return getTexture(id);
-    }
-
     public void release(ResourceLocation id) {
         AbstractTexture old = textures.remove(id);
         if (old != null) {
             old.close();
         }
-    }
-
-    /** SRG name of {@link #release(ResourceLocation)}. */
-    public void m_118513_(ResourceLocation id) {
-        release(id);
     }
 }

@@ -1,38 +1,28 @@
 package com.velralia.netschematic.fabric;
 
+import com.velralia.netschematic.GameInput;
 import com.velralia.netschematic.McsFixture;
-import com.velralia.netschematic.ui.widget.Widget;
 import mcsreplacement.McsServer;
 import net.fabricmc.loader.launch.FabricClientLauncher;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.input.KeyEvent;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
-
-import static org.junit.jupiter.api.Assertions.fail;
 
 /**
  * One game per test JVM, as the Fabric launcher starts it (fabric.mod.json, entrypoint), on a
  * temporary game directory whose settings point at the MCS replacement; no window: the tests run
  * the client loop's steps and render frames offscreen, and give input as the game window does.
  */
-final class FabricGame {
+final class FabricGame extends GameInput {
     static final McsServer SERVER;
     static final Path GAME_DIR;
     static final Minecraft MC;
 
     static {
-        System.setProperty("java.awt.headless", "true");
         try {
             SERVER = McsFixture.start();
-            GAME_DIR = Files.createTempDirectory("netschematic-fabric");
-            Files.createDirectories(GAME_DIR.resolve("config"));
-            Files.write(GAME_DIR.resolve("config/netschematic.json"), ("{\"baseUrl\":\"" + SERVER.baseUrl()
-                    + "\",\"maxRetries\":0,\"requestsPerSecond\":1000,\"requestBurst\":1000}").getBytes(StandardCharsets.UTF_8));
+            GAME_DIR = gameDirectory("fabric", SERVER);
             MC = FabricClientLauncher.start(GAME_DIR);
         } catch (Exception e) {
             throw new ExceptionInInitializerError(e);
@@ -50,53 +40,6 @@ final class FabricGame {
         ScreenBlueprintBrowser browser = (ScreenBlueprintBrowser) MC.screen;
         await("first page", () -> browser.modelForTesting().isFirstPageLoaded() && !browser.modelForTesting().isLoading());
         return browser;
-    }
-
-    /** One turn of the client loop: queued tasks, a tick, a frame. */
-    static void frame() {
-        MC.runTasks();
-        MC.tick();
-        MC.renderFrame(0, 0, 0f);
-    }
-
-    static void await(String what, BooleanSupplier done) {
-        long deadline = System.nanoTime() + 15_000_000_000L;
-        frame();
-        while (!done.getAsBoolean()) {
-            if (System.nanoTime() > deadline) {
-                fail("timed out waiting for " + what);
-            }
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            frame();
-        }
-    }
-
-    /** A left click (SDL button 1) at GUI coordinates, then a frame. */
-    static void click(double x, double y) {
-        MC.screen.mouseClicked(x, y, 1);
-        MC.screen.mouseReleased(x, y, 1);
-        frame();
-    }
-
-    static void click(Widget w) {
-        click(w.x() + w.width() / 2.0, w.y() + w.height() / 2.0);
-    }
-
-    static void type(String text) {
-        for (char c : text.toCharArray()) {
-            MC.screen.charTyped(c, 0);
-        }
-        frame();
-    }
-
-    /** A key press with an SDL scancode and modifier bits. */
-    static void key(int scancode, int modifiers) {
-        MC.screen.keyPressed(new KeyEvent(scancode, modifiers));
-        frame();
     }
 
     static long requests(String part) {

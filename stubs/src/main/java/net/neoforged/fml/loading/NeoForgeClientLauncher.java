@@ -35,6 +35,7 @@ import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforgespi.language.IModInfo;
 import org.apache.maven.artifact.versioning.ArtifactVersion;
+import org.apache.maven.artifact.versioning.DefaultArtifactVersion;
 
 /**
  * Does the loader's part of starting the game: reads every {@code META-INF/neoforge.mods.toml} on
@@ -100,12 +101,7 @@ public final class NeoForgeClientLauncher {
     }
 
     private static ModContainer container(String modId, String version) {
-        ArtifactVersion v = new ArtifactVersion() {
-            @Override
-            public String toString() {
-                return version;
-            }
-        };
+        ArtifactVersion v = new DefaultArtifactVersion(version);
         IModInfo info = new IModInfo() {
             @Override
             public String getModId() {

@@ -267,7 +267,7 @@ public final class ScreenBlueprintBrowser extends NetSchematicScreen {
         String keyLabel = Strings.tr(hasKey ? "netschematic.browser.api.configured" : "netschematic.browser.api.not_configured");
         WidgetButton key = new WidgetButton(cursor, buttonY, 0, 20, keyLabel);
         key.setSize(Geometry.buttonWidth(keyLabelWidth(keyLabel)), 20);
-        key.onPress((button, mouse) -> minecraft.gui.setScreen(new ScreenNetSchematicConfig(core, previews, downloads).setOrigin(this)));
+        key.onPress((button, mouse) -> minecraft.setScreen(new ScreenNetSchematicConfig(core, previews, downloads).setOrigin(this)));
         addBottomButton(key);
         cursor += key.width() + 4;
 
@@ -437,7 +437,7 @@ public final class ScreenBlueprintBrowser extends NetSchematicScreen {
         if (minecraft == null || card == null) {
             return;
         }
-        minecraft.gui.setScreen(new ScreenBlueprintDetail(core, previews, downloads, card, this));
+        minecraft.setScreen(new ScreenBlueprintDetail(core, previews, downloads, card, this));
     }
 
     private BlueprintCard selectedCard() {

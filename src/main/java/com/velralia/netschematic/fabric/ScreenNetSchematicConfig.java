@@ -58,7 +58,7 @@ final class ScreenNetSchematicConfig extends NetSchematicScreen
         }
         // With no recorded origin, Back opens a fresh browser built from the same core, preview
         // cache and download tracker.
-        this.minecraft.gui.setScreen(this.origin != null ? this.origin
+        this.minecraft.setScreen(this.origin != null ? this.origin
             : new ScreenBlueprintBrowser(this.core, this.previews, this.downloads));
     }
 

@@ -338,7 +338,7 @@ final class ScreenBlueprintDetail extends NetSchematicScreen {
         }
         // Without an origin, a new browser screen is created. Returning therefore does not restore
         // the earlier browser state.
-        getMinecraft().gui.setScreen(origin != null ? origin : new ScreenBlueprintBrowser(core, previews, downloads));
+        getMinecraft().setScreen(origin != null ? origin : new ScreenBlueprintBrowser(core, previews, downloads));
     }
 
     // ---- 渲染 ----

@@ -60,7 +60,7 @@ final class ScreenNetSchematicConfig extends NetSchematicScreen {
         // A null origin means setOrigin was never called or was given null; a fresh browser is
         // then built from the same core, previews and downloads.
         NetSchematicScreen target = origin != null ? origin : new ScreenBlueprintBrowser(core, previews, downloads);
-        getMinecraft().gui.setScreen(target);
+        getMinecraft().setScreen(target);
     }
 
     /** Records the screen {@link #goBack()} returns to; {@code null} falls back

@@ -12,7 +12,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 import java.util.function.Consumer;
 import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.renderer.texture.TextureManager;
@@ -25,7 +24,6 @@ import net.minecraft.client.renderer.texture.TextureManager;
 public class Minecraft implements Executor {
     private static volatile Minecraft instance;
 
-    public final Gui gui;
     public final KeyboardHandler keyboardHandler;
     /** SRG name of {@link #keyboardHandler}. */
     public final KeyboardHandler f_91068_;
@@ -47,7 +45,6 @@ public class Minecraft implements Executor {
     /** Stand-in only: makes the game on a game directory; the calling thread is the client thread. */
     public Minecraft(File gameDirectory) {
         this.gameDirectory = gameDirectory.getAbsoluteFile();
-        this.gui = new Gui(this);
         this.keyboardHandler = new KeyboardHandler();
         this.f_91068_ = keyboardHandler;
         this.font = new Font();

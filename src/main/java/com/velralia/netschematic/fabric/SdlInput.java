@@ -116,7 +116,7 @@ final class SdlInput
 
     static int button(final int minecraftButton)
     {
-        // Buttons 1, 3 and 2 map to 0, 1 and 2; any other button is shifted by 3, so 4 becomes 7.
+        // Buttons 1, 3 and 2 map to 0, 1 and 2; any other button is one lower, so 4 becomes 3.
         if (minecraftButton == 1)
         {
             return 0;
@@ -129,6 +129,6 @@ final class SdlInput
         {
             return 2;
         }
-        return minecraftButton + 3;
+        return minecraftButton - 1;
     }
 }

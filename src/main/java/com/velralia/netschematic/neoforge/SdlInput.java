@@ -66,9 +66,9 @@ final class SdlInput {
             case 1 -> 0;
             case 3 -> 1;
             case 2 -> 2;
-            // Extra buttons are shifted by three, so SDL button 4 becomes index 7; only 1, 2 and 3
-            // are reordered.
-            default -> button + 3; // extra buttons
+            // Extra buttons keep their order one lower, so SDL button 4 becomes index 3; only 1, 2
+            // and 3 are reordered.
+            default -> button - 1; // extra buttons
         };
     }
 }

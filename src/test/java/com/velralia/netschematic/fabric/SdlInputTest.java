@@ -20,6 +20,6 @@ class SdlInputTest {
         assertEquals(0, SdlInput.button(1));
         assertEquals(1, SdlInput.button(3));
         assertEquals(2, SdlInput.button(2));
-        assertEquals(7, SdlInput.button(4));
+        assertEquals(3, SdlInput.button(4), "a side button is one lower");
     }
 }

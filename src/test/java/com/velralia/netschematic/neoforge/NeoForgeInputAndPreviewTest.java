@@ -22,7 +22,7 @@ class NeoForgeInputAndPreviewTest {
         assertEquals(-1, SdlInput.key(new KeyEvent(5, 0)), "B is not mapped");
         assertEquals(257, SdlInput.key(new KeyEvent(88, 0)), "keypad Enter");
         assertEquals(3, SdlInput.modifiers(new KeyEvent(80, 1 | 2)));
-        assertArrayEquals(new int[] {0, 2, 1, 7}, new int[] {SdlInput.button(1), SdlInput.button(2), SdlInput.button(3), SdlInput.button(4)});
+        assertArrayEquals(new int[] {0, 2, 1, 3}, new int[] {SdlInput.button(1), SdlInput.button(2), SdlInput.button(3), SdlInput.button(4)});
     }
 
     @Test

@@ -12,6 +12,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -108,12 +109,14 @@ public final class FileResponseCache implements ResponseCache {
             }
             // The walk also matches leftover .tmp files and anything in subdirectories, and each
             // file's delete failure is ignored.
-            Files.walk(directory).filter(Files::isRegularFile).forEach(file -> {
-                try {
-                    Files.deleteIfExists(file);
-                } catch (IOException ignore) {
-                }
-            });
+            try (Stream<Path> walk = Files.walk(directory)) {
+                walk.filter(Files::isRegularFile).forEach(file -> {
+                    try {
+                        Files.deleteIfExists(file);
+                    } catch (IOException ignore) {
+                    }
+                });
+            }
         } catch (IOException e) {
             LOG.warn("清空缓存失败: {}", e.toString());
         }
@@ -133,7 +136,9 @@ public final class FileResponseCache implements ResponseCache {
             List<Path> entries = new ArrayList<>();
             // Every regular file is counted as an entry, including .tmp leftovers, so they also
             // age out and count toward the cap.
-            Files.walk(directory).filter(Files::isRegularFile).forEach(entries::add);
+            try (Stream<Path> walk = Files.walk(directory)) {
+                walk.filter(Files::isRegularFile).forEach(entries::add);
+            }
             // 先丢过期文件，再算超没超上限。
             List<Path> survivors = new ArrayList<>(entries.size());
             for (Path entry : entries) {
@@ -178,8 +183,10 @@ public final class FileResponseCache implements ResponseCache {
         }
         try {
             // This is not recursive, unlike clear() and prune(); expired and .tmp files still
-            // count, and the stream is never closed.
-            return (int) Files.list(directory).filter(Files::isRegularFile).count();
+            // count.
+            try (Stream<Path> files = Files.list(directory)) {
+                return (int) files.filter(Files::isRegularFile).count();
+            }
         } catch (IOException e) {
             return 0;
         }

@@ -17,14 +17,15 @@ public final class Platforms {
     private Platforms() {
     }
 
-    public static void install(Platform platform) {
+    public static synchronized void install(Platform platform) {
         if (platform == null) {
             // Explicit null rejection keeps get() from falling back silently after an install
             // call.
             throw new NullPointerException("platform");
         }
         installed = platform;
-        // Clearing the cache makes the next get() pick up the new platform.
+        // Clearing the cache makes the next get() pick up the new platform; holding the class lock
+        // keeps a get() that is still resolving from caching its fallback over it.
         cached = null;
     }
 

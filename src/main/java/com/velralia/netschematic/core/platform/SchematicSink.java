@@ -58,9 +58,8 @@ public interface SchematicSink {
             return fallback;
         }
         if (name.length() > 120) {
-            // Cut to 120 chars, then trim again since the cut may end in a space. A trailing dot
-            // left by the cut is not stripped.
-            name = name.substring(0, 120).trim();
+            // Cut to 120 chars, then strip again the trailing dots and spaces the cut may leave.
+            name = name.substring(0, 120).replaceAll("[. ]+$", "");
         }
         if (isWindowsReserved(name)) {
             // Prefixing breaks the reserved match. Example: "con.txt" becomes "_con.txt".

@@ -136,7 +136,7 @@ public class WidgetTabBar extends Widget {
         this.height = height;
     }
 
-    /** Adds an unlocked, enabled tab; the first tab added becomes the initial selection. */
+    /** Adds an unlocked, enabled tab; the first such tab becomes the initial selection. */
     public WidgetTabBar addTab(String id, String label) {
         this.tabs.add(new Tab(id, label));
         if (this.selectedId == null) {
@@ -149,7 +149,10 @@ public class WidgetTabBar extends Widget {
 
     /** Adds a locked tab — drawn with a padlock, never selectable. */
     public WidgetTabBar addLockedTab(String id, String label) {
+        // addTab would make the first tab the selection; a locked tab leaves the selection as it was.
+        String previous = this.selectedId;
         addTab(id, label);
+        this.selectedId = previous;
         // Goes through the id lookup, so when the id is already taken the earlier tab gets locked,
         // not the one just added.
         Tab tab = tab(id);

@@ -227,11 +227,15 @@ public class WidgetTextField extends Widget {
             return;
         }
         // The selection is removed before room is checked, so replacing a selection frees that
-        // many characters of the limit. If there is then no room, the deletion stays but no change
-        // is fired.
+        // many characters of the limit. If there is then no room, the deletion stays and is
+        // fired as the change.
+        boolean deleted = hasSelection();
         deleteSelectionInternal();
         int room = this.maxLength - this.text.length();
         if (room <= 0) {
+            if (deleted) {
+                fireChanged();
+            }
             return;
         }
         // Example: limit 10 with 8 used leaves room 2, so pasting "hello" inserts "he".

@@ -147,15 +147,15 @@ public final class MaterialListEntry implements ListEntry {
             for (TrustedAnalysis.Material m : materials) {
                 nameWidth = Math.max(nameWidth, ctx.textWidth(m.blockId));
                 countWidth = Math.max(countWidth, ctx.textWidth(String.valueOf(m.count)));
-                // The percent width is measured against a total of 0, so it only measures the
-                // placeholder dash and the header. A value such as "100.0%" that is wider than
-                // both can overflow the column.
-                percentWidth = Math.max(percentWidth, ctx.textWidth(percentText(m, 0)));
                 if (m.count > maxCount) {
                     maxCount = m.count;
                 }
                 // The total is a long, so large counts add up without int overflow.
                 total += m.count;
+            }
+            // Percentages are measured once the total is known, as the rows render them.
+            for (TrustedAnalysis.Material m : materials) {
+                percentWidth = Math.max(percentWidth, ctx.textWidth(percentText(m, total)));
             }
             return new Columns(nameWidth, countWidth, percentWidth, maxCount, total);
         }

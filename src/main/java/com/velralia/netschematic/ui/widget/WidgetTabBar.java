@@ -149,10 +149,8 @@ public class WidgetTabBar extends Widget {
 
     /** Adds a locked tab — drawn with a padlock, never selectable. */
     public WidgetTabBar addLockedTab(String id, String label) {
-        // addTab would make the first tab the selection; a locked tab leaves the selection as it was.
-        String previous = this.selectedId;
-        addTab(id, label);
-        this.selectedId = previous;
+        // Added directly, not through addTab, so a locked tab never becomes the selection.
+        this.tabs.add(new Tab(id, label));
         // Goes through the id lookup, so when the id is already taken the earlier tab gets locked,
         // not the one just added.
         Tab tab = tab(id);

@@ -4,6 +4,7 @@ import com.velralia.netschematic.core.McsClient;
 import com.velralia.netschematic.core.McsException;
 import com.velralia.netschematic.core.NetSchematicConfig;
 import com.velralia.netschematic.core.NetSchematicCore;
+import com.velralia.netschematic.ui.Color;
 import com.velralia.netschematic.ui.Geometry;
 import com.velralia.netschematic.ui.async.PlatformDispatcher;
 import com.velralia.netschematic.ui.download.DownloadLauncher;
@@ -77,7 +78,7 @@ public final class ScreenBlueprintBrowser extends NetSchematicScreen {
     private McsClient sourceClient;
     private WidgetButton refreshButton;
     private String message = "";
-    private int messageColor = 0xFF9AAAB9;
+    private int messageColor = Color.TEXT_DIM;
     /** 状态栏消息的过期时刻(毫秒);错误消息保留更久。 */
     private long messageExpiresAt;
     private static final long MESSAGE_TTL_MS = 6_000L;
@@ -138,7 +139,7 @@ public final class ScreenBlueprintBrowser extends NetSchematicScreen {
             tabBar.selectSilently(keepTab);
         }
         tabBar.setOnLockedTabClicked(tabId ->
-                setMessage(Strings.tr("netschematic.browser.tab_locked", labelOf(tabId)), 0xFFE2B574));
+                setMessage(Strings.tr("netschematic.browser.tab_locked", labelOf(tabId)), Color.TEXT_ACCENT));
         tabBar.setOnSelectionChange(this::onTabChanged);
         // 标签栏从标题右侧开始。
         int tabsLeft = 10 + labelWidthFor(Strings.tr("netschematic.browser.title")) + 16;
@@ -288,9 +289,9 @@ public final class ScreenBlueprintBrowser extends NetSchematicScreen {
     private void openUploadPage() {
         String url = core.config().uploadUrl;
         if (core.platform().openUrl(url)) {
-            setMessage(Strings.tr("netschematic.browser.upload.opened", url), 0xFF8AD4B0);
+            setMessage(Strings.tr("netschematic.browser.upload.opened", url), Color.TEXT_SUCCESS);
         } else {
-            setMessage(Strings.tr("netschematic.browser.upload.failed", url), 0xFFE2B574);
+            setMessage(Strings.tr("netschematic.browser.upload.failed", url), Color.TEXT_ACCENT);
         }
     }
 
@@ -323,7 +324,7 @@ public final class ScreenBlueprintBrowser extends NetSchematicScreen {
         rebuildEntries();
         McsException error = model.error();
         if (error != null) {
-            setMessage(Strings.tr("netschematic.message.load_failed", error.getMessage()), 0xFFF09A99);
+            setMessage(Strings.tr("netschematic.message.load_failed", error.getMessage()), Color.TEXT_ERROR);
         }
     }
 
@@ -401,13 +402,13 @@ public final class ScreenBlueprintBrowser extends NetSchematicScreen {
             // While a first load has no cards, the footer is left out, presumably so the panel's
             // empty-state rendering shows instead.
             case LOADING ->
-                    model.size() == 0 ? null : new TextFooterEntry(Strings.tr("netschematic.browser.footer.loading"), 0xFF9AAAB9);
-            case LOADING_MORE -> new TextFooterEntry(Strings.tr("netschematic.browser.footer.loading_more"), 0xFF9AAAB9);
+                    model.size() == 0 ? null : new TextFooterEntry(Strings.tr("netschematic.browser.footer.loading"), Color.TEXT_DIM);
+            case LOADING_MORE -> new TextFooterEntry(Strings.tr("netschematic.browser.footer.loading_more"), Color.TEXT_DIM);
             // The error footer is clickable and retries the failed load.
-            case ERROR -> new TextFooterEntry(Strings.tr("netschematic.browser.footer.failed"), 0xFFF09A99, model::retry);
+            case ERROR -> new TextFooterEntry(Strings.tr("netschematic.browser.footer.failed"), Color.TEXT_ERROR, model::retry);
             case EMPTY -> null;
             default ->
-                    model.hasMore() ? new TextFooterEntry(Strings.tr("netschematic.browser.footer.scroll"), 0xFF9AAAB9) : null;
+                    model.hasMore() ? new TextFooterEntry(Strings.tr("netschematic.browser.footer.scroll"), Color.TEXT_DIM) : null;
         };
     }
 
@@ -423,7 +424,7 @@ public final class ScreenBlueprintBrowser extends NetSchematicScreen {
 
         @Override
         public void onSelected(BlueprintCard card, int index) {
-            setMessage(card.title + "  ·  " + model.describeProgress(), 0xFF9AAAB9);
+            setMessage(card.title + "  ·  " + model.describeProgress(), Color.TEXT_DIM);
         }
 
         @Override
@@ -462,7 +463,7 @@ public final class ScreenBlueprintBrowser extends NetSchematicScreen {
         this.message = text == null ? "" : text;
         this.messageColor = color;
         // 错误消息停留 15 秒;普通消息 6 秒后自动清除。
-        long ttl = (color == 0xFFF09A99) ? MESSAGE_ERROR_TTL_MS : MESSAGE_TTL_MS;
+        long ttl = (color == Color.TEXT_ERROR) ? MESSAGE_ERROR_TTL_MS : MESSAGE_TTL_MS;
         this.messageExpiresAt = System.nanoTime() / 1_000_000L + ttl;
     }
 

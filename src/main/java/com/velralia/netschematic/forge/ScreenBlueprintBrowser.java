@@ -4,6 +4,7 @@ import com.velralia.netschematic.core.McsClient;
 import com.velralia.netschematic.core.McsException;
 import com.velralia.netschematic.core.NetSchematicConfig;
 import com.velralia.netschematic.core.NetSchematicCore;
+import com.velralia.netschematic.ui.Color;
 import com.velralia.netschematic.ui.Geometry;
 import com.velralia.netschematic.ui.async.PlatformDispatcher;
 import com.velralia.netschematic.ui.download.DownloadLauncher;
@@ -82,7 +83,7 @@ public final class ScreenBlueprintBrowser extends NetSchematicScreen {
     private WidgetButton refreshButton;
 
     private String message = "";
-    private int messageColor = 0xFF9AAAB9;
+    private int messageColor = Color.TEXT_DIM;
     /** 状态消息过期时刻(绝对 ms)。 */
     private long messageExpiresAt;
     /** 普通状态消息的停留时间;错误反馈保持更久。 */
@@ -156,7 +157,7 @@ public final class ScreenBlueprintBrowser extends NetSchematicScreen {
             tabBar.selectSilently(keepTab);
         }
         tabBar.setOnLockedTabClicked(id -> setMessage(
-                Strings.tr("netschematic.browser.tab_locked", labelOf(id)), 0xFFE2B574));
+                Strings.tr("netschematic.browser.tab_locked", labelOf(id)), Color.TEXT_ACCENT));
 
         tabBar.setOnSelectionChange(this::onTabChanged);
         int tabStart = 10 + labelWidthFor(Strings.tr("netschematic.browser.title"))
@@ -327,9 +328,9 @@ public final class ScreenBlueprintBrowser extends NetSchematicScreen {
     private void openUploadPage() {
         String url = core.config().uploadUrl;
         if (core.platform().openUrl(url)) {
-            setMessage(Strings.tr("netschematic.browser.upload.opened", url), 0xFF8AD4B0);
+            setMessage(Strings.tr("netschematic.browser.upload.opened", url), Color.TEXT_SUCCESS);
         } else {
-            setMessage(Strings.tr("netschematic.browser.upload.failed", url), 0xFFE2B574);
+            setMessage(Strings.tr("netschematic.browser.upload.failed", url), Color.TEXT_ACCENT);
         }
     }
 
@@ -372,7 +373,7 @@ public final class ScreenBlueprintBrowser extends NetSchematicScreen {
         rebuildEntries();
         McsException err = model.error();
         if (err != null) {
-            setMessage(Strings.tr("netschematic.message.load_failed", err.getMessage()), 0xFFF09A99);
+            setMessage(Strings.tr("netschematic.message.load_failed", err.getMessage()), Color.TEXT_ERROR);
         }
     }
 
@@ -458,17 +459,17 @@ public final class ScreenBlueprintBrowser extends NetSchematicScreen {
                 // While the first page is loading and there are no cards, no footer is shown. With
                 // cards already present, a loading line is shown instead.
                 return model.size() == 0 ? null
-                        : new TextFooterEntry(Strings.tr("netschematic.browser.footer.loading"), 0xFF9AAAB9);
+                        : new TextFooterEntry(Strings.tr("netschematic.browser.footer.loading"), Color.TEXT_DIM);
             case LOADING_MORE:
-                return new TextFooterEntry(Strings.tr("netschematic.browser.footer.loading_more"), 0xFF9AAAB9);
+                return new TextFooterEntry(Strings.tr("netschematic.browser.footer.loading_more"), Color.TEXT_DIM);
             case ERROR:
-                return new TextFooterEntry(Strings.tr("netschematic.browser.footer.failed"), 0xFFF09A99,
+                return new TextFooterEntry(Strings.tr("netschematic.browser.footer.failed"), Color.TEXT_ERROR,
                         model::retry);
             case EMPTY:
                 return null;
             default:
                 return model.hasMore()
-                        ? new TextFooterEntry(Strings.tr("netschematic.browser.footer.scroll"), 0xFF9AAAB9)
+                        ? new TextFooterEntry(Strings.tr("netschematic.browser.footer.scroll"), Color.TEXT_DIM)
                         : null;
         }
     }
@@ -486,7 +487,7 @@ public final class ScreenBlueprintBrowser extends NetSchematicScreen {
                 }
 
                 @Override public void onSelected(BlueprintCard card, int index) {
-                    setMessage(card.title + "  ·  " + model.describeProgress(), 0xFF9AAAB9);
+                    setMessage(card.title + "  ·  " + model.describeProgress(), Color.TEXT_DIM);
                 }
 
                 @Override public void onOpenRequested(BlueprintCard card, int index) {
@@ -522,7 +523,7 @@ public final class ScreenBlueprintBrowser extends NetSchematicScreen {
         this.message = text == null ? "" : text;
         this.messageColor = color;
         // 错误消息用更长的停留时间,让用户看得到
-        long ttl = color == 0xFFF09A99 ? MESSAGE_ERROR_TTL_MS : MESSAGE_TTL_MS;
+        long ttl = color == Color.TEXT_ERROR ? MESSAGE_ERROR_TTL_MS : MESSAGE_TTL_MS;
         this.messageExpiresAt = System.nanoTime() / 1_000_000L + ttl;
     }
 

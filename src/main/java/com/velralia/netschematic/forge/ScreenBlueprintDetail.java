@@ -6,6 +6,7 @@ import com.velralia.netschematic.core.model.BlueprintDetail;
 import com.velralia.netschematic.core.model.BlueprintVersion;
 import com.velralia.netschematic.core.model.SourceFormat;
 import com.velralia.netschematic.core.model.TrustedAnalysis;
+import com.velralia.netschematic.ui.Color;
 import com.velralia.netschematic.ui.Geometry;
 import com.velralia.netschematic.ui.download.DownloadLauncher;
 import com.velralia.netschematic.ui.download.DownloadTracker;
@@ -65,7 +66,7 @@ final class ScreenBlueprintDetail extends NetSchematicScreen {
     private WidgetButton downloadCurrent;
 
     private String status = "";
-    private int statusColor = -6640967;
+    private int statusColor = Color.TEXT_DIM;
 
     private final NetSchematicScreen origin;
 
@@ -211,7 +212,7 @@ final class ScreenBlueprintDetail extends NetSchematicScreen {
             setStatus(this.materialsExpanded
                     ? Strings.tr("netschematic.detail.materials.summary", this.materialTotal, this.sortedMaterials.size())
                     : Strings.tr("netschematic.detail.version_count", this.versions.size()),
-                -6640967);
+                Color.TEXT_DIM);
             updateToggleLabel();
         });
         updateToggleLabel();
@@ -295,10 +296,10 @@ final class ScreenBlueprintDetail extends NetSchematicScreen {
 
         if (failure != null) {
             // Any failure overrides the version-count status and shows in the error color.
-            setStatus(failure, -1008999);
+            setStatus(failure, Color.TEXT_ERROR);
         } else {
             setStatus(loadedVersions.isEmpty() ? "站点没有列出任何版本"
-                    : "共 " + loadedVersions.size() + " 个版本", -6640967);
+                    : "共 " + loadedVersions.size() + " 个版本", Color.TEXT_DIM);
         }
     }
 
@@ -315,7 +316,7 @@ final class ScreenBlueprintDetail extends NetSchematicScreen {
         @Override
         public void onSelected(BlueprintVersion.Summary version, int index) {
             setStatus("选中版本 " + version.number + "（" + VersionListEntry.shortDate(version.createdAt) + "）",
-                    -6640967);
+                    Color.TEXT_DIM);
         }
     };
 
@@ -388,19 +389,19 @@ final class ScreenBlueprintDetail extends NetSchematicScreen {
                 Geometry.listWidth(this.f_96543_), MATERIAL_LINE_HEIGHT + 2, false, false, false, false, -1, -1);
 
         ctx.drawText(Strings.tr("netschematic.detail.column.item"), 34, y,
-                -6640967, true);
+                Color.TEXT_DIM, true);
 
         String count = Strings.tr("netschematic.detail.column.count");
         // Right-aligned so the header's right edge lines up with the right-aligned count values
         // beneath it.
         ctx.drawText(count,
                 this.materialColumns.countX(probe) + this.materialColumns.countWidth
-                        - ctx.textWidth(count), y, -6640967, true);
+                        - ctx.textWidth(count), y, Color.TEXT_DIM, true);
 
         String percent = Strings.tr("netschematic.detail.column.percent");
         ctx.drawText(percent,
                 this.materialColumns.percentX(probe) + this.materialColumns.percentWidth
-                        - ctx.textWidth(percent), y, -6640967, true);
+                        - ctx.textWidth(percent), y, Color.TEXT_DIM, true);
     }
 
     private void updateToggleLabel() {
@@ -426,7 +427,7 @@ final class ScreenBlueprintDetail extends NetSchematicScreen {
             if (texture != null) {
                 ctx.blit(texture, thumbX, HEADER_Y, THUMBNAIL_SIZE, THUMBNAIL_SIZE);
             } else {
-                ctx.outline(thumbX, HEADER_Y, THUMBNAIL_SIZE, THUMBNAIL_SIZE, -12890789);
+                ctx.outline(thumbX, HEADER_Y, THUMBNAIL_SIZE, THUMBNAIL_SIZE, Color.THUMB_PLACEHOLDER);
             }
         }
 
@@ -437,10 +438,10 @@ final class ScreenBlueprintDetail extends NetSchematicScreen {
         ctx.pushScissor(textX, y, Math.max(1, available), HEADER_LINE_HEIGHT);
         try {
             String title = displayTitle();
-            ctx.drawText(title, textX, y, -1511949, true);
+            ctx.drawText(title, textX, y, Color.TEXT, true);
             int cursor = textX + ctx.textWidth(title) + 6;
             if (detail != null && detail.featured) {
-                ctx.drawText("★精选", cursor, y, -1919628, true);
+                ctx.drawText("★精选", cursor, y, Color.TEXT_ACCENT, true);
                 cursor += ctx.textWidth("★精选") + 6;
             }
             // The current version's format takes priority over the format on the card.
@@ -448,7 +449,7 @@ final class ScreenBlueprintDetail extends NetSchematicScreen {
                     ? detail.currentVersion.sourceFormat : card.format;
             String badge = "[" + SourceFormat.displayName(format) + "]";
             ctx.drawText(badge, cursor, y,
-                    SourceFormat.isDirectlyUsable(format) ? -6640967 : -1919628, true);
+                    SourceFormat.isDirectlyUsable(format) ? Color.TEXT_DIM : Color.TEXT_ACCENT, true);
         } finally {
             ctx.popScissor();
         }
@@ -464,7 +465,7 @@ final class ScreenBlueprintDetail extends NetSchematicScreen {
                     + " · " + (detail.category == null ? "未分类" : detail.category.name)
                     + " · " + attributionText(detail.attribution);
         }
-        drawClipped(ctx, textX, y, available, second, -6640967);
+        drawClipped(ctx, textX, y, available, second, Color.TEXT_DIM);
         y += HEADER_LINE_HEIGHT;
 
         StringBuilder third = new StringBuilder();
@@ -480,7 +481,7 @@ final class ScreenBlueprintDetail extends NetSchematicScreen {
                     .append(" · 下载 ").append(detail.engagement.downloadCount)
                     .append(" · 收藏 ").append(detail.engagement.favouriteCount);
         }
-        drawClipped(ctx, textX, y, available, third.toString(), -6640967);
+        drawClipped(ctx, textX, y, available, third.toString(), Color.TEXT_DIM);
     }
 
     private void renderStats(RenderContext ctx) {
@@ -491,7 +492,7 @@ final class ScreenBlueprintDetail extends NetSchematicScreen {
         if (analysis == null) {
             String hint = loading ? "" : "站点暂未提供尺寸与材料分析（可能仍在处理，或源文件过大）";
             if (!hint.isEmpty()) {
-                drawClipped(ctx, 10, statsTop(), Geometry.listWidth(this.f_96543_), hint, -6640967);
+                drawClipped(ctx, 10, statsTop(), Geometry.listWidth(this.f_96543_), hint, Color.TEXT_DIM);
             }
             return;
         }
@@ -511,9 +512,9 @@ final class ScreenBlueprintDetail extends NetSchematicScreen {
     }
 
     private static void drawStat(RenderContext ctx, int x, int y, String label, String value) {
-        ctx.drawText(label, x, y, -6640967, true);
+        ctx.drawText(label, x, y, Color.TEXT_DIM, true);
         int valueX = x + Math.max(ctx.textWidth(label), 24) + 8;
-        ctx.drawText(value, valueX, y, -1511949, true);
+        ctx.drawText(value, valueX, y, Color.TEXT, true);
     }
 
     private void renderMaterials(RenderContext ctx, int right) {
@@ -537,7 +538,7 @@ final class ScreenBlueprintDetail extends NetSchematicScreen {
         String header = rows > 0 && rows < materials.size()
                 ? Strings.tr("netschematic.detail.materials.limited", total, rows)
                 : Strings.tr("netschematic.detail.materials", total);
-        ctx.drawText(header, 10, y, -1511949, true);
+        ctx.drawText(header, 10, y, Color.TEXT, true);
         y += layout[1];
 
         if (materialsExpanded) {
@@ -551,8 +552,8 @@ final class ScreenBlueprintDetail extends NetSchematicScreen {
             TrustedAnalysis.Material material = materials.get(i);
             String count = "×" + material.count;
             int nameWidth = right - 10 - countColumnWidth - 6;
-            drawClipped(ctx, 10 + 4, y, nameWidth, material.blockId, -6640967);
-            ctx.drawText(count, right - ctx.textWidth(count) - 2, y, -6640967, true);
+            drawClipped(ctx, 10 + 4, y, nameWidth, material.blockId, Color.TEXT_DIM);
+            ctx.drawText(count, right - ctx.textWidth(count) - 2, y, Color.TEXT_DIM, true);
             y += MATERIAL_LINE_HEIGHT;
         }
     }
@@ -562,8 +563,8 @@ final class ScreenBlueprintDetail extends NetSchematicScreen {
             return;
         }
         int y = computeLayout()[3];
-        ctx.fill(10, y - 4, Geometry.listWidth(this.f_96543_), 1, -13615799);
-        ctx.drawText("历史版本（" + versions.size() + "）", 10, y, -1511949, true);
+        ctx.fill(10, y - 4, Geometry.listWidth(this.f_96543_), 1, Color.SEPARATOR);
+        ctx.drawText("历史版本（" + versions.size() + "）", 10, y, Color.TEXT, true);
     }
 
     private void renderStatusBar(RenderContext ctx) {
@@ -571,7 +572,7 @@ final class ScreenBlueprintDetail extends NetSchematicScreen {
             return;
         }
         int y = Geometry.statusBarY(this.f_96544_);
-        ctx.fill(0, y - 1, this.f_96543_, 1, -13615799);
+        ctx.fill(0, y - 1, this.f_96543_, 1, Color.SEPARATOR);
         drawClipped(ctx, 10, y + 2, Geometry.listWidth(this.f_96543_), status, statusColor);
     }
 

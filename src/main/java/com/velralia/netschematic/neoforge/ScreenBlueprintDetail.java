@@ -6,6 +6,7 @@ import com.velralia.netschematic.core.model.BlueprintDetail;
 import com.velralia.netschematic.core.model.BlueprintVersion;
 import com.velralia.netschematic.core.model.SourceFormat;
 import com.velralia.netschematic.core.model.TrustedAnalysis;
+import com.velralia.netschematic.ui.Color;
 import com.velralia.netschematic.ui.Geometry;
 import com.velralia.netschematic.ui.download.DownloadLauncher;
 import com.velralia.netschematic.ui.download.DownloadTracker;
@@ -75,7 +76,7 @@ final class ScreenBlueprintDetail extends NetSchematicScreen {
     private WidgetButton downloadCurrent;
 
     private String status = "";
-    private int statusColor = 0xFF9AAAB9;
+    private int statusColor = Color.TEXT_DIM;
 
     // 返回时回到的来源页面；为 null 时回到普通浏览列表。
     private final NetSchematicScreen origin;
@@ -230,7 +231,7 @@ final class ScreenBlueprintDetail extends NetSchematicScreen {
             setStatus(materialsExpanded
                     ? Strings.tr("netschematic.detail.materials.summary", materialTotal, sortedMaterials.size())
                     : Strings.tr("netschematic.detail.version_count", versions.size()),
-                    0xFF9AAAB9);
+                    Color.TEXT_DIM);
             updateToggleLabel();
         });
         updateToggleLabel();
@@ -307,9 +308,9 @@ final class ScreenBlueprintDetail extends NetSchematicScreen {
         }
         updateToggleLabel();
         if (err != null) {
-            setStatus(err, 0xFFF09A99);
+            setStatus(err, Color.TEXT_ERROR);
         } else {
-            setStatus(v.isEmpty() ? "站点没有列出任何版本" : "共 " + v.size() + " 个版本", 0xFF9AAAB9);
+            setStatus(v.isEmpty() ? "站点没有列出任何版本" : "共 " + v.size() + " 个版本", Color.TEXT_DIM);
         }
     }
 
@@ -321,7 +322,7 @@ final class ScreenBlueprintDetail extends NetSchematicScreen {
 
         @Override
         public void onSelected(BlueprintVersion.Summary v, int index) {
-            setStatus("选中版本 " + v.number + "（" + VersionListEntry.shortDate(v.createdAt) + "）", 0xFF9AAAB9);
+            setStatus("选中版本 " + v.number + "（" + VersionListEntry.shortDate(v.createdAt) + "）", Color.TEXT_DIM);
         }
     };
 
@@ -407,7 +408,7 @@ final class ScreenBlueprintDetail extends NetSchematicScreen {
         int left = 10;
         int w = Geometry.listWidth(width);
         EntryRenderState st = new EntryRenderState(0, left, y, w, MATERIAL_HEADER_H, false, false, false, false, -1, -1);
-        int faint = 0xFF9AAAB9;
+        int faint = Color.TEXT_DIM;
         ctx.drawText(Strings.tr("netschematic.detail.column.item"), left + 24, y, faint, true);
         String countH = Strings.tr("netschematic.detail.column.count");
         ctx.drawText(countH,
@@ -452,7 +453,7 @@ final class ScreenBlueprintDetail extends NetSchematicScreen {
             if (tex != null) {
                 ctx.blit(tex, thumbX, thumbY, THUMB_SIZE, THUMB_SIZE);
             } else {
-                ctx.outline(thumbX, thumbY, THUMB_SIZE, THUMB_SIZE, 0xFF3B4D5B);
+                ctx.outline(thumbX, thumbY, THUMB_SIZE, THUMB_SIZE, Color.THUMB_PLACEHOLDER);
             }
         }
 
@@ -463,17 +464,17 @@ final class ScreenBlueprintDetail extends NetSchematicScreen {
         try {
             String title = displayTitle();
             int xCur = textX;
-            ctx.drawText(title, xCur, y, 0xFFE8EDF3, true);
+            ctx.drawText(title, xCur, y, Color.TEXT, true);
             xCur += ctx.textWidth(title) + 6;
             if (detail != null && detail.featured) {
-                ctx.drawText("★精选", xCur, y, 0xFFE2B574, true);
+                ctx.drawText("★精选", xCur, y, Color.TEXT_ACCENT, true);
                 xCur += ctx.textWidth("★精选") + 6;
             }
             String fmt = detail != null && detail.currentVersion != null
                     ? detail.currentVersion.sourceFormat : card.format;
             String fmtTag = "[" + SourceFormat.displayName(fmt) + "]";
             ctx.drawText(fmtTag, xCur, y,
-                    SourceFormat.isDirectlyUsable(fmt) ? 0xFF9AAAB9 : 0xFFE2B574, true);
+                    SourceFormat.isDirectlyUsable(fmt) ? Color.TEXT_DIM : Color.TEXT_ACCENT, true);
         } finally {
             ctx.popScissor();
         }
@@ -489,7 +490,7 @@ final class ScreenBlueprintDetail extends NetSchematicScreen {
                     + " · " + (detail.category == null ? "未分类" : detail.category.name)
                     + " · " + attributionText(detail.attribution);
         }
-        drawClipped(ctx, textX, y, infoW, head2, 0xFF9AAAB9);
+        drawClipped(ctx, textX, y, infoW, head2, Color.TEXT_DIM);
         y += HEAD_TITLE_H;
         // 行 3：当前版本创建日期（若站点提供） + 版本号 + 浏览/下载/收藏计数。
         StringBuilder third = new StringBuilder();
@@ -508,7 +509,7 @@ final class ScreenBlueprintDetail extends NetSchematicScreen {
                  .append(" · 下载 ").append(detail.engagement.downloadCount)
                  .append(" · 收藏 ").append(detail.engagement.favouriteCount);
         }
-        drawClipped(ctx, textX, y, infoW, third.toString(), 0xFF9AAAB9);
+        drawClipped(ctx, textX, y, infoW, third.toString(), Color.TEXT_DIM);
     }
 
     private void renderStats(RenderContext ctx) {
@@ -522,7 +523,7 @@ final class ScreenBlueprintDetail extends NetSchematicScreen {
             // analysis gets an explanatory note.
             String note = loading ? "" : "站点暂未提供尺寸与材料分析（可能仍在处理，或源文件过大）";
             if (!note.isEmpty()) {
-                drawClipped(ctx, 10, statsTop(), Geometry.listWidth(width), note, 0xFF9AAAB9);
+                drawClipped(ctx, 10, statsTop(), Geometry.listWidth(width), note, Color.TEXT_DIM);
             }
             return;
         }
@@ -541,11 +542,11 @@ final class ScreenBlueprintDetail extends NetSchematicScreen {
     }
 
     private static void drawStat(RenderContext ctx, int x, int y, String label, String value) {
-        ctx.drawText(label, x, y, 0xFF9AAAB9, true);
+        ctx.drawText(label, x, y, Color.TEXT_DIM, true);
         // The label column is at least 24 pixels wide, so short labels still line up with their
         // values.
         int lw = Math.max(ctx.textWidth(label), 24);
-        ctx.drawText(value, x + lw + 8, y, 0xFFE8EDF3, true);
+        ctx.drawText(value, x + lw + 8, y, Color.TEXT, true);
     }
 
     private void renderMaterials(RenderContext ctx, int right) {
@@ -570,7 +571,7 @@ final class ScreenBlueprintDetail extends NetSchematicScreen {
         String label = displayRows > 0 && displayRows < all.size()
                 ? Strings.tr("netschematic.detail.materials.limited", totalKinds, displayRows)
                 : Strings.tr("netschematic.detail.materials", totalKinds);
-        ctx.drawText(label, 10, labelY, 0xFFE8EDF3, true);
+        ctx.drawText(label, 10, labelY, Color.TEXT, true);
         int y = labelY + labelH;
         // When expanded, the rows are drawn by the scrollable materialList widget, so only the
         // column header is painted here.
@@ -585,8 +586,8 @@ final class ScreenBlueprintDetail extends NetSchematicScreen {
             // Space is reserved on the right for the count column, so long block ids cannot
             // overlap the count.
             int maxId = right - 10 - colWidth - 6;
-            drawClipped(ctx, 14, y, maxId, m.blockId, 0xFF9AAAB9);
-            ctx.drawText(count, right - ctx.textWidth(count) - 2, y, 0xFF9AAAB9, true);
+            drawClipped(ctx, 14, y, maxId, m.blockId, Color.TEXT_DIM);
+            ctx.drawText(count, right - ctx.textWidth(count) - 2, y, Color.TEXT_DIM, true);
             y += MATERIAL_ROW_H;
         }
     }
@@ -597,8 +598,8 @@ final class ScreenBlueprintDetail extends NetSchematicScreen {
             return;
         }
         int plateY = computeLayout()[3];
-        ctx.fill(10, plateY - 4, Geometry.listWidth(width), 1, 0xFF303D49);
-        ctx.drawText("历史版本（" + versions.size() + "）", 10, plateY, 0xFFE8EDF3, true);
+        ctx.fill(10, plateY - 4, Geometry.listWidth(width), 1, Color.SEPARATOR);
+        ctx.drawText("历史版本（" + versions.size() + "）", 10, plateY, Color.TEXT, true);
     }
 
     private void renderStatusBar(RenderContext ctx) {
@@ -606,7 +607,7 @@ final class ScreenBlueprintDetail extends NetSchematicScreen {
             return;
         }
         int sy = Geometry.statusBarY(height);
-        ctx.fill(0, sy - 1, width, 1, 0xFF303D49);
+        ctx.fill(0, sy - 1, width, 1, Color.SEPARATOR);
         drawClipped(ctx, 10, sy + 2, Geometry.listWidth(width), status, statusColor);
     }
 

@@ -2,6 +2,7 @@ package com.velralia.netschematic.ui.download;
 
 import com.velralia.netschematic.core.NetSchematicCore;
 import com.velralia.netschematic.core.download.DownloadManager;
+import com.velralia.netschematic.ui.Color;
 import com.velralia.netschematic.ui.i18n.Strings;
 import com.velralia.netschematic.ui.model.BlueprintCard;
 
@@ -35,13 +36,13 @@ public final class DownloadLauncher {
         // The check and the begin call below are not atomic; two triggers racing on different
         // threads could both start a download for the same id.
         if (downloads.isDownloading(card.id)) {
-            sink.setMessage(Strings.tr("netschematic.message.downloading", title), 0xFFE2B574);
+            sink.setMessage(Strings.tr("netschematic.message.downloading", title), Color.TEXT_ACCENT);
             return;
         }
         // Registers the running entry before the task is queued, so a repeated click sees it as
         // downloading at once.
         DownloadManager.ProgressListener listener = downloads.begin(card.id);
-        sink.setMessage(Strings.tr("netschematic.message.start", title), 0xFFE2B574);
+        sink.setMessage(Strings.tr("netschematic.message.start", title), Color.TEXT_ACCENT);
         core.platform().downloadExecutor().execute(new Runnable() {
             @Override
             public void run() {
@@ -57,7 +58,7 @@ public final class DownloadLauncher {
                             : result.skipped ? Strings.tr("netschematic.message.skip", result.fileName)
                             : Strings.tr("netschematic.message.saved_to", result.file.getParent());
                     core.platform().executeOnClientThread(new Runnable() {
-                        @Override public void run() { sink.setMessage(line, 0xFF8AD4B0); }
+                        @Override public void run() { sink.setMessage(line, Color.TEXT_SUCCESS); }
                     });
                 } catch (IOException | RuntimeException error) {
                     // Some exceptions carry no message; toString at least gives the exception
@@ -66,7 +67,7 @@ public final class DownloadLauncher {
                     downloads.fail(card.id, message);
                     core.platform().executeOnClientThread(new Runnable() {
                         @Override public void run() {
-                            sink.setMessage(Strings.tr("netschematic.message.failed", message), 0xFFF09A99);
+                            sink.setMessage(Strings.tr("netschematic.message.failed", message), Color.TEXT_ERROR);
                         }
                     });
                 }

@@ -5,6 +5,7 @@ import com.velralia.netschematic.core.model.FavouriteItem;
 import com.velralia.netschematic.core.model.OwnedBlueprint;
 import com.velralia.netschematic.core.model.SearchItem;
 import com.velralia.netschematic.core.model.SourceFormat;
+import com.velralia.netschematic.ui.Color;
 import com.velralia.netschematic.ui.i18n.Strings;
 
 /**
@@ -154,7 +155,7 @@ public final class BlueprintCard {
         // Only unavailable favourites get a badge; the colour matches the archived grey used for
         // owned cards.
         if (!available) {
-            builder.status("已失效", 0xFF68798A);
+            builder.status("已失效", Color.TEXT_DISABLED);
         }
         return builder.build();
     }
@@ -202,16 +203,16 @@ public final class BlueprintCard {
         // Deleted and rejected share the red colour even though deleted wins when choosing the
         // badge text.
         if (owned.deletedAt != null || owned.isRejected()) {
-            return 0xFFF09A99;
+            return Color.TEXT_ERROR;
         }
         if (owned.archivedAt != null) {
-            return 0xFF68798A;
+            return Color.TEXT_DISABLED;
         }
         if (owned.isPendingReview()) {
-            return 0xFFE2B574;
+            return Color.TEXT_ACCENT;
         }
         if ("private".equals(owned.visibility) || "unlisted".equals(owned.visibility)) {
-            return 0xFF9AAAB9;
+            return Color.TEXT_DIM;
         }
         // A colour of 0 pairs with a null badge and is never drawn.
         return 0;

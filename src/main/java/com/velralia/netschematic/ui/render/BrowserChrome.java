@@ -1,5 +1,6 @@
 package com.velralia.netschematic.ui.render;
 
+import com.velralia.netschematic.ui.Color;
 import com.velralia.netschematic.ui.Geometry;
 import com.velralia.netschematic.ui.i18n.Strings;
 import com.velralia.netschematic.ui.model.BlueprintListModel;
@@ -65,8 +66,8 @@ public final class BrowserChrome {
         int height = Geometry.browserListHeight(screenWidth, screenHeight);
         if (height <= 0) return;
         // Panel box drawn one pixel out on each side of the list area.
-        ctx.fill(9, y - 1, width + 2, height + 2, 0xFF181F27);
-        ctx.outline(9, y - 1, width + 2, height + 2, 0xFF303D49);
+        ctx.fill(9, y - 1, width + 2, height + 2, Color.LIST_PANEL_BG);
+        ctx.outline(9, y - 1, width + 2, height + 2, Color.LIST_PANEL_BORDER);
         // A message appears only for an empty list, a panel at least 48 tall, and a LOADING or
         // EMPTY state.
         if (!empty || height < 48 || state != BlueprintListModel.State.LOADING
@@ -79,7 +80,7 @@ public final class BrowserChrome {
                 : "netschematic.browser.footer.empty";
         String text = TextLayout.ellipsize(ctx, Strings.tr(key), Math.max(0, width - 24));
         ctx.drawText(text, centerX - ctx.textWidth(text) / 2,
-                centerY - 4, 0xFF9AAAB9, false);
+                centerY - 4, Color.TEXT_DIM, false);
 
         if (state == BlueprintListModel.State.LOADING) {
             // Advances one dot every 120 ms, cycling through four phases (0 to 3).
@@ -87,13 +88,13 @@ public final class BrowserChrome {
             for (int i = 0; i < 4; i++) {
                 int x = centerX - 10 + i * 6;
                 ctx.fill(x, centerY - 20, 3, 3,
-                        i == phase ? 0xFF75C7E6 : 0xFF3B4D5B);
+                        i == phase ? Color.ACCENT : 0xFF3B4D5B);
             }
         } else {
             String hint = TextLayout.ellipsize(ctx, Strings.tr("netschematic.browser.empty.hint"),
                     Math.max(0, width - 24));
             ctx.drawText(hint, centerX - ctx.textWidth(hint) / 2,
-                    centerY + 12, 0xFF68798A, false);
+                    centerY + 12, Color.TEXT_DISABLED, false);
         }
     }
 
@@ -105,14 +106,14 @@ public final class BrowserChrome {
                               String progress, String outcome, int outcomeColor) {
         int y = Geometry.statusBarY(screenHeight);
         int innerWidth = Math.max(0, screenWidth - BROWSER_PADDING * 2);
-        ctx.fill(0, y - 1, screenWidth, 1, 0xFF303D49);
+        ctx.fill(0, y - 1, screenWidth, 1, Color.SEPARATOR);
         boolean hasOutcome = outcome != null && !outcome.isEmpty();
         // With an outcome, the progress text is capped at half the width so the right message
         // keeps room.
         String leadingText = TextLayout.ellipsize(ctx, progress,
                 hasOutcome ? innerWidth / 2 : innerWidth);
         ctx.drawText(leadingText, BROWSER_PADDING, y + 2,
-                0xFF9AAAB9, true);
+                Color.TEXT_DIM, true);
         if (!hasOutcome) return;
 
         String text = TextLayout.ellipsize(ctx, outcome,

@@ -5,6 +5,7 @@ import com.velralia.netschematic.core.McsApiException;
 import com.velralia.netschematic.core.McsClient;
 import com.velralia.netschematic.core.NetSchematicConfig;
 import com.velralia.netschematic.core.NetSchematicCore;
+import com.velralia.netschematic.ui.Color;
 import com.velralia.netschematic.ui.i18n.Strings;
 import com.velralia.netschematic.ui.render.RenderContext;
 import com.velralia.netschematic.ui.render.TextLayout;
@@ -28,7 +29,7 @@ public final class ApiKeySettings extends WidgetContainer {
     private int generation;
     private int statusY;
     private String status = "";
-    private int statusColor = 0xFF9AAAB9;
+    private int statusColor = Color.TEXT_DIM;
     private Function<NetSchematicConfig, McsClient> probeFactory;
 
     public ApiKeySettings(NetSchematicCore core, Clipboard clipboard, Runnable back, WidgetTextField.TextWidthFunction metrics) {
@@ -57,7 +58,7 @@ public final class ApiKeySettings extends WidgetContainer {
         reveal.setEnabled(!verifying);
         String[] keys = {"save", "paste", "save_only", "open_site", "clear"};
         Runnable[] actions = {this::verifyAndSave, this::paste, this::saveWithoutVerification, this::openSite,
-                () -> { field.setText("").setFocused(true); setStatus(Strings.tr("netschematic.config.cleared_input"), 0xFF9AAAB9); }};
+                () -> { field.setText("").setFocused(true); setStatus(Strings.tr("netschematic.config.cleared_input"), Color.TEXT_DIM); }};
         int x = 10, y = 104, gap = 6;
         // Buttons flow left to right and wrap to a new row 24 pixels lower when the next one would
         // pass the right margin; the first button on a row never wraps, even if it is wider than
@@ -87,11 +88,11 @@ public final class ApiKeySettings extends WidgetContainer {
     private void paste() {
         try {
             String text = clipboard.get();
-            if (text == null || text.isEmpty()) { setStatus(Strings.tr("netschematic.config.clipboard_empty"), 0xFFE2B574); return; }
+            if (text == null || text.isEmpty()) { setStatus(Strings.tr("netschematic.config.clipboard_empty"), Color.TEXT_ACCENT); return; }
             text = ApiKeys.normalize(text);
-            if (!ApiKeys.isSafe(text)) { setStatus(Strings.tr("netschematic.config.malformed_key"), 0xFFF09A99); return; }
+            if (!ApiKeys.isSafe(text)) { setStatus(Strings.tr("netschematic.config.malformed_key"), Color.TEXT_ERROR); return; }
             field.setText(text).setFocused(true);
-        } catch (RuntimeException ex) { setStatus(Strings.tr("netschematic.config.clipboard_failed"), 0xFFE2B574); }
+        } catch (RuntimeException ex) { setStatus(Strings.tr("netschematic.config.clipboard_failed"), Color.TEXT_ACCENT); }
     }
 
     /**
@@ -100,7 +101,7 @@ public final class ApiKeySettings extends WidgetContainer {
      */
     private String candidateKey() {
         String key = ApiKeys.normalize(field.text());
-        if (!ApiKeys.isSafe(key)) { setStatus(Strings.tr("netschematic.config.malformed_key"), 0xFFF09A99); return null; }
+        if (!ApiKeys.isSafe(key)) { setStatus(Strings.tr("netschematic.config.malformed_key"), Color.TEXT_ERROR); return null; }
         return key;
     }
 
@@ -110,17 +111,17 @@ public final class ApiKeySettings extends WidgetContainer {
     public void verifyAndSave() {
         if (verifying) return;
         String key = candidateKey(); if (key == null) return;
-        if (key.isEmpty()) { persist(key, "cleared_key", 0xFF8AD4B0); return; }
+        if (key.isEmpty()) { persist(key, "cleared_key", Color.TEXT_SUCCESS); return; }
         // Each check takes a new ticket; a result whose ticket no longer matches generation, after
         // cancel or a newer check, is dropped.
         final int ticket = ++generation;
         // The probe runs on a copy of the config with retries off, so a failed key never reaches
         // the live config and the check answers in a single attempt.
         final NetSchematicConfig candidate = core.config().copy(); candidate.apiKey = key; candidate.maxRetries = 0;
-        verifying = true; updateControls(); setStatus(Strings.tr("netschematic.config.verifying"), 0xFF9AAAB9);
+        verifying = true; updateControls(); setStatus(Strings.tr("netschematic.config.verifying"), Color.TEXT_DIM);
         try {
             core.platform().backgroundExecutor().execute(() -> {
-                String result = "valid"; int color = 0xFF8AD4B0; boolean ok = false;
+                String result = "valid"; int color = Color.TEXT_SUCCESS; boolean ok = false;
                 try (McsClient client = probeFactory == null
                         ? McsClient.createDefault(candidate, "NetSchematic/" + core.platform().modVersion())
                         : probeFactory.apply(candidate)) { client.verifyApiKey(); ok = true; }
@@ -128,17 +129,17 @@ public final class ApiKeySettings extends WidgetContainer {
                     // A result key may carry a server code after a colon, for example
                     // "invalid_key:SOME_CODE"; it is split apart again on the client thread.
                     result = ex.isRateLimited() ? "rate_limited" : ex.status() == 401 ? "invalid_key" : ex.status() == 403 ? "permission_denied" : "verify_unavailable";
-                    color = ex.status() == 401 || ex.status() == 403 ? 0xFFF09A99 : 0xFFE2B574;
+                    color = ex.status() == 401 || ex.status() == 403 ? Color.TEXT_ERROR : Color.TEXT_ACCENT;
                     if (!ex.code().isEmpty()) result += ":" + ex.code();
-                } catch (IOException ex) { result = "network_unavailable"; color = 0xFFE2B574; }
-                catch (RuntimeException ex) { result = "verify_unavailable"; color = 0xFFE2B574; }
+                } catch (IOException ex) { result = "network_unavailable"; color = Color.TEXT_ACCENT; }
+                catch (RuntimeException ex) { result = "verify_unavailable"; color = Color.TEXT_ACCENT; }
                 final boolean accepted = ok; final String resultKey = result; final int resultColor = color;
                 // Widget state is only touched on the client thread; the background task just
                 // hands its result over.
                 core.platform().executeOnClientThread(() -> {
                     if (ticket != generation) return;
                     verifying = false; updateControls();
-                    if (accepted) persist(key, "valid", 0xFF8AD4B0);
+                    if (accepted) persist(key, "valid", Color.TEXT_SUCCESS);
                     else { String[] parts = resultKey.split(":", 2); String detail = parts.length > 1 ? parts[1] : "";
                         // The server detail is shown only if it is at most 64 characters of A-Z,
                         // 0-9 and underscore and does not contain the key, so the status line can
@@ -147,12 +148,12 @@ public final class ApiKeySettings extends WidgetContainer {
                         setStatus(Strings.tr("netschematic.config." + parts[0], detail), resultColor); }
                 });
             });
-        } catch (RuntimeException ex) { verifying = false; updateControls(); setStatus(Strings.tr("netschematic.config.verify_unavailable"), 0xFFE2B574); }
+        } catch (RuntimeException ex) { verifying = false; updateControls(); setStatus(Strings.tr("netschematic.config.verify_unavailable"), Color.TEXT_ACCENT); }
     }
 
     public void saveWithoutVerification() {
         if (verifying) return;
-        String key = candidateKey(); if (key != null) persist(key, key.isEmpty() ? "cleared_key" : "saved_unverified", 0xFFE2B574);
+        String key = candidateKey(); if (key != null) persist(key, key.isEmpty() ? "cleared_key" : "saved_unverified", Color.TEXT_ACCENT);
     }
 
     /**
@@ -162,12 +163,12 @@ public final class ApiKeySettings extends WidgetContainer {
     private void persist(String key, String statusKey, int color) {
         NetSchematicConfig candidate = core.config().copy(); candidate.apiKey = key;
         try { core.applyConfigChecked(candidate); field.setText(key); setStatus(Strings.tr("netschematic.config." + statusKey), color); }
-        catch (IOException | RuntimeException ex) { setStatus(Strings.tr("netschematic.config.save_failed"), 0xFFF09A99); }
+        catch (IOException | RuntimeException ex) { setStatus(Strings.tr("netschematic.config.save_failed"), Color.TEXT_ERROR); }
     }
 
     private void openSite() {
-        try { if (!core.platform().openUrl(core.config().baseUrl)) setStatus(Strings.tr("netschematic.config.open_failed"), 0xFFE2B574); }
-        catch (RuntimeException ex) { setStatus(Strings.tr("netschematic.config.open_failed"), 0xFFE2B574); }
+        try { if (!core.platform().openUrl(core.config().baseUrl)) setStatus(Strings.tr("netschematic.config.open_failed"), Color.TEXT_ACCENT); }
+        catch (RuntimeException ex) { setStatus(Strings.tr("netschematic.config.open_failed"), Color.TEXT_ACCENT); }
     }
 
     private void updateControls() {
@@ -196,8 +197,8 @@ public final class ApiKeySettings extends WidgetContainer {
     }
 
     @Override protected void renderSelf(RenderContext ctx, int mx, int my, float delta) {
-        ctx.drawText(Strings.tr("netschematic.config.field.label"), 10, 32, 0xFFE8EDF3, true);
-        drawWrapped(ctx, Strings.tr("netschematic.config.hint1"), 72, 24, 0xFF9AAAB9);
+        ctx.drawText(Strings.tr("netschematic.config.field.label"), 10, 32, Color.TEXT, true);
+        drawWrapped(ctx, Strings.tr("netschematic.config.hint1"), 72, 24, Color.TEXT_DIM);
         if (!status.isEmpty()) drawWrapped(ctx, status, statusY, Math.max(10, height - statusY - 35), statusColor);
     }
 

@@ -124,15 +124,15 @@ public class WidgetButton extends Widget {
 
         int bg;
         if (!enabled) {
-            bg = -14866896;
+            bg = Color.BUTTON_BG_DISABLED;
         } else if (pressed) {
-            bg = -12558992;
+            bg = Color.BUTTON_BG_ACTIVE;
         } else if (active) {
-            bg = -13086879;
+            bg = Color.BUTTON_BG_HOVER;
         } else if (hovered) {
-            bg = -13086879;
+            bg = Color.BUTTON_BG_HOVER;
         } else {
-            bg = -14076092;
+            bg = Color.BUTTON_BG;
         }
         // The motion is advanced every frame, even when its value is not used, so the hover fade
         // stays continuous.
@@ -140,12 +140,12 @@ public class WidgetButton extends Widget {
         // Idle enabled buttons blend between the normal and hover colors instead of switching at
         // once.
         if (enabled && !active && !pressed) {
-            bg = Color.mix(-14076092, -13086879, hover);
+            bg = Color.mix(Color.BUTTON_BG, Color.BUTTON_BG_HOVER, hover);
         }
         ctx.fill(x, y, width, height, bg);
-        ctx.outline(x, y, width, height, enabled && (hovered || active) ? -9058330 : -12430494);
+        ctx.outline(x, y, width, height, enabled && (hovered || active) ? Color.ACCENT : Color.BUTTON_BORDER);
 
-        int textColor = enabled ? -1511949 : -9930358;
+        int textColor = enabled ? Color.TEXT : Color.TEXT_DISABLED;
         // The label is shortened to fit with 4 pixels of padding on each side, then centered.
         String display = TextLayout.ellipsize(ctx, label, Math.max(0, width - 8));
         int textX = x + (width - ctx.textWidth(display)) / 2;

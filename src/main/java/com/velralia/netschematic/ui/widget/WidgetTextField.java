@@ -1,5 +1,6 @@
 package com.velralia.netschematic.ui.widget;
 
+import com.velralia.netschematic.ui.Color;
 import com.velralia.netschematic.ui.render.RenderContext;
 
 /**
@@ -485,8 +486,8 @@ public class WidgetTextField extends Widget {
             return;
         }
 
-        int background = 0xFF0F161E;
-        int borderColour = this.focused ? 0xFF75C7E6 : 0xFF3C4D5C;
+        int background = Color.FIELD_BG;
+        int borderColour = this.focused ? Color.FIELD_BORDER_FOCUSED : Color.FIELD_BORDER;
 
         // Background, then a 1-px frame.
         ctx.fill(this.x, this.y, this.width, this.height, background);
@@ -501,7 +502,7 @@ public class WidgetTextField extends Widget {
         boolean showingPlaceholder = display.isEmpty() && !this.focused && !this.placeholder.isEmpty()
                 && this.selectionAnchor < 0;
         String drawn = showingPlaceholder ? this.placeholder : display;
-        int textColour = showingPlaceholder ? 0xFF68798A : (this.enabled ? 0xFFE8EDF3 : 0xFF68798A);
+        int textColour = showingPlaceholder ? Color.TEXT_DISABLED : (this.enabled ? Color.TEXT : Color.TEXT_DISABLED);
 
         // The caret width is measured on the drawn string, so it matches the masked '*' glyphs
         // rather than the real text.
@@ -529,7 +530,7 @@ public class WidgetTextField extends Widget {
             // Caret last, so it is never hidden behind the highlight.
             if (this.focused && !showingPlaceholder && isCursorVisible()) {
                 int caretX = innerX + cursorPx - this.scrollOffset;
-                ctx.fill(caretX, this.y + 3, 1, this.height - 6, 0xFF75C7E6);
+                ctx.fill(caretX, this.y + 3, 1, this.height - 6, Color.FIELD_CURSOR);
             }
         } finally {
             ctx.popScissor();

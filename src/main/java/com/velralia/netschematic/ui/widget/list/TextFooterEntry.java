@@ -1,5 +1,6 @@
 package com.velralia.netschematic.ui.widget.list;
 
+import com.velralia.netschematic.ui.Color;
 import com.velralia.netschematic.ui.render.RenderContext;
 
 /** Non-selectable footer/message row, optionally clickable. */
@@ -30,7 +31,7 @@ public final class TextFooterEntry implements ListEntry {
     public void render(RenderContext ctx, EntryRenderState state) {
         boolean clickable = state.hovered && onClick != null;
         // The hover highlight is shown only when a click action exists.
-        int drawnColor = clickable ? 0xFFE8EDF3 : color;
+        int drawnColor = clickable ? Color.TEXT : color;
         ctx.drawText(text, state.x + 4 + 32, state.y + (state.height - ctx.fontHeight()) / 2, drawnColor, true);
     }
 

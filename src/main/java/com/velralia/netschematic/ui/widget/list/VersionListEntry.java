@@ -2,6 +2,7 @@ package com.velralia.netschematic.ui.widget.list;
 
 import com.velralia.netschematic.core.model.BlueprintVersion;
 import com.velralia.netschematic.core.model.SourceFormat;
+import com.velralia.netschematic.ui.Color;
 import com.velralia.netschematic.ui.i18n.Strings;
 import com.velralia.netschematic.ui.render.RenderContext;
 
@@ -67,25 +68,25 @@ public final class VersionListEntry implements ListEntry {
     @Override
     public void render(RenderContext ctx, EntryRenderState state) {
         if (state.selected) {
-            ctx.fill(state.x, state.y, state.width, state.height, 0xFF304454);
+            ctx.fill(state.x, state.y, state.width, state.height, Color.ROW_SELECTED);
         } else if (state.hovered) {
-            ctx.fill(state.x, state.y, state.width, state.height, 0xFF25313D);
+            ctx.fill(state.x, state.y, state.width, state.height, Color.ROW_HOVER);
         } else if (state.odd) {
-            ctx.fill(state.x, state.y, state.width, state.height, 0xFF1C242D);
+            ctx.fill(state.x, state.y, state.width, state.height, Color.ROW_ALT);
         }
 
         int left = state.x + ROW_INSET;
         int line = state.y + 5;
 
         String head = Strings.tr("netschematic.version.head", version.number);
-        ctx.drawText(head, left, line, 0xFFE8EDF3, true);
+        ctx.drawText(head, left, line, Color.TEXT, true);
         int cursor = left + ctx.textWidth(head) + 6;
 
         // A current version number of zero or below means none is marked, so no row gets the
         // badge.
         if (currentVersionNumber > 0 && version.number == currentVersionNumber) {
             String badge = Strings.tr("netschematic.card.badge.current");
-            ctx.drawText(badge, cursor, line, 0xFF8AD4B0, true);
+            ctx.drawText(badge, cursor, line, Color.TEXT_SUCCESS, true);
             cursor += ctx.textWidth(badge) + 4;
         }
 
@@ -93,7 +94,7 @@ public final class VersionListEntry implements ListEntry {
         if (format != null && !format.isEmpty()) {
             // Formats that are not directly usable are tinted amber here and on the button label.
             int formatColor = SourceFormat.isDirectlyUsable(version.sourceFormat)
-                    ? 0xFF9AAAB9 : 0xFFE2B574;
+                    ? Color.TEXT_DIM : Color.TEXT_ACCENT;
             ctx.drawText("[" + format + "]", cursor, line, formatColor, true);
             cursor += ctx.textWidth("[" + format + "]") + 4;
         }
@@ -120,7 +121,7 @@ public final class VersionListEntry implements ListEntry {
         int clipWidth = Math.max(0, buttonX - left - 4);
         ctx.pushScissor(left, state.y, clipWidth, state.height);
         try {
-            ctx.drawText(subtitle, left, state.y + 18, 0xFF9AAAB9, true);
+            ctx.drawText(subtitle, left, state.y + 18, Color.TEXT_DIM, true);
         } finally {
             ctx.popScissor();
         }
@@ -136,14 +137,14 @@ public final class VersionListEntry implements ListEntry {
         // Despite its name this is a hover test; the button is drawn lighter while the pointer is
         // over it.
         boolean pressed = state.isMouseOver(buttonX, buttonY, buttonWidth, buttonHeight);
-        ctx.fill(buttonX, buttonY, buttonWidth, buttonHeight, pressed ? 0xFF384F61 : 0xFF293744);
-        ctx.outline(buttonX, buttonY, buttonWidth, buttonHeight, 0xFF425362);
+        ctx.fill(buttonX, buttonY, buttonWidth, buttonHeight, pressed ? Color.BUTTON_BG_HOVER : Color.BUTTON_BG);
+        ctx.outline(buttonX, buttonY, buttonWidth, buttonHeight, Color.BUTTON_BORDER);
 
         boolean usable = SourceFormat.isDirectlyUsable(version.sourceFormat);
         boolean processing = processing();
         // Processing wins over usability: a grey label that reads as processing instead of the
         // download label.
-        int text = processing ? 0xFF68798A : (usable ? 0xFFE8EDF3 : 0xFFE2B574);
+        int text = processing ? Color.TEXT_DISABLED : (usable ? Color.TEXT : Color.TEXT_ACCENT);
         String shown = processing
                 ? Strings.tr("netschematic.button.processing")
                 : label;
@@ -177,9 +178,9 @@ public final class VersionListEntry implements ListEntry {
     private int validationColor() {
         if ("invalid".equals(version.validationState)
                 || "error".equals(version.validationState)) {
-            return 0xFFF09A99;
+            return Color.TEXT_ERROR;
         }
-        return 0xFFE2B574;
+        return Color.TEXT_ACCENT;
     }
 
     /**

@@ -274,9 +274,9 @@ public final class ScreenBlueprintBrowser extends NetSchematicScreen {
         int x = 10;
         String refreshLabel = Strings.tr("netschematic.browser.refresh");
         String uploadLabel = Strings.tr("netschematic.browser.upload");
-        int left = Math.max(labelWidthFor(refreshLabel), labelWidthFor(uploadLabel))
+        int groupWidth = Math.max(labelWidthFor(refreshLabel), labelWidthFor(uploadLabel))
                 + 10;
-        WidgetButton refresh = new WidgetButton(x, y, left, 20, refreshLabel);
+        WidgetButton refresh = new WidgetButton(x, y, groupWidth, 20, refreshLabel);
         refreshButton = refresh;
         // Refresh reloads the current source as it stands, with its search and format filter
         // unchanged.
@@ -284,7 +284,7 @@ public final class ScreenBlueprintBrowser extends NetSchematicScreen {
         addBottomButton(refresh);
         x += refresh.width() + 4;
 
-        WidgetButton upload = new WidgetButton(x, y, left, 20, uploadLabel);
+        WidgetButton upload = new WidgetButton(x, y, groupWidth, 20, uploadLabel);
         upload.setTooltip(Collections.singletonList(
                 Strings.tr("netschematic.browser.upload.tooltip", core.config().uploadUrl)));
         upload.onPress((b, mouse) -> openUploadPage());
@@ -443,12 +443,12 @@ public final class ScreenBlueprintBrowser extends NetSchematicScreen {
         // Matching is a case-insensitive substring test on title or author. Locale.ROOT keeps the
         // lowercasing independent of the user's locale. A null title or author counts as an empty
         // string, so it matches nothing.
-        String f = localFilter.toLowerCase(Locale.ROOT);
+        String needle = localFilter.toLowerCase(Locale.ROOT);
         List<BlueprintCard> out = new ArrayList<>();
         for (BlueprintCard c : in) {
             String title = c.title == null ? "" : c.title.toLowerCase(Locale.ROOT);
             String author = c.authorName == null ? "" : c.authorName.toLowerCase(Locale.ROOT);
-            if (title.contains(f) || author.contains(f)) out.add(c);
+            if (title.contains(needle) || author.contains(needle)) out.add(c);
         }
         return out;
     }

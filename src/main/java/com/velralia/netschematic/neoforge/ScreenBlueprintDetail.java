@@ -172,8 +172,8 @@ final class ScreenBlueprintDetail extends NetSchematicScreen {
     }
 
     private int materialCount() {
-        TrustedAnalysis a = detail == null ? null : detail.trustedAnalysis;
-        return a == null ? 0 : a.materials().size();
+        TrustedAnalysis analysis = detail == null ? null : detail.trustedAnalysis;
+        return analysis == null ? 0 : analysis.materials().size();
     }
 
     private int materialRows() {
@@ -205,12 +205,12 @@ final class ScreenBlueprintDetail extends NetSchematicScreen {
         int btnY = Geometry.buttonBarY(height);
 
         WidgetButton back = new WidgetButton(10, btnY, 60, BTN_H, Strings.tr("netschematic.button.back"));
-        back.onPress((_b, _m) -> goBack());
+        back.onPress((button, mouse) -> goBack());
         root.add(back);
 
         downloadCurrent = new WidgetButton(10 + back.width() + 4, btnY, 120, BTN_H,
                 Strings.tr("netschematic.button.download_current"));
-        downloadCurrent.onPress((_b, _m) -> launcher.download(card, card.versionNumber, card.title, this::setStatus));
+        downloadCurrent.onPress((button, mouse) -> launcher.download(card, card.versionNumber, card.title, this::setStatus));
         root.add(downloadCurrent);
 
         // These are temporary bounds. syncListBounds overwrites them on every frame using
@@ -225,7 +225,7 @@ final class ScreenBlueprintDetail extends NetSchematicScreen {
         materialsToggle.setTooltip(Collections.singletonList(Strings.tr("netschematic.detail.materials.tooltip")));
         // Flipping this only changes state. The new bounds are applied by syncListBounds on the
         // next render.
-        materialsToggle.onPress((_b, _m) -> {
+        materialsToggle.onPress((button, mouse) -> {
             materialsExpanded = !materialsExpanded;
             // 展开态显示物品总量；折叠态显示版本数量。
             setStatus(materialsExpanded
@@ -245,56 +245,56 @@ final class ScreenBlueprintDetail extends NetSchematicScreen {
         core.platform().backgroundExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                BlueprintDetail d = null;
-                List<BlueprintVersion.Summary> v = Collections.emptyList();
-                String err = null;
+                BlueprintDetail loadedDetail = null;
+                List<BlueprintVersion.Summary> loadedVersions = Collections.emptyList();
+                String failure = null;
                 try {
-                    d = core.client().getBlueprint(card.id);
+                    loadedDetail = core.client().getBlueprint(card.id);
                 } catch (McsException ex) {
-                    err = Strings.tr("netschematic.detail.load_failed", ex.getMessage());
+                    failure = Strings.tr("netschematic.detail.load_failed", ex.getMessage());
                 }
                 // The version request runs even if the detail request failed. That way one failure
                 // does not hide data from the other.
                 try {
-                    v = core.client().listVersions(card.id);
+                    loadedVersions = core.client().listVersions(card.id);
                 } catch (McsException ex) {
                     // The detail error takes priority, and only one message is shown.
-                    if (err == null) {
-                        err = Strings.tr("netschematic.detail.versions_failed", ex.getMessage());
+                    if (failure == null) {
+                        failure = Strings.tr("netschematic.detail.versions_failed", ex.getMessage());
                     }
                 }
-                final BlueprintDetail fd = d;
-                final List<BlueprintVersion.Summary> fv = v;
-                final String fe = err;
+                final BlueprintDetail detailResult = loadedDetail;
+                final List<BlueprintVersion.Summary> versionResult = loadedVersions;
+                final String failureResult = failure;
                 core.platform().executeOnClientThread(new Runnable() {
                     @Override
                     public void run() {
-                        applyLoaded(fd, fv, fe);
+                        applyLoaded(detailResult, versionResult, failureResult);
                     }
                 });
             }
         });
     }
 
-    void applyLoaded(BlueprintDetail d, List<BlueprintVersion.Summary> v, String err) {
-        this.detail = d;
-        this.versions = v;
-        this.error = err;
+    void applyLoaded(BlueprintDetail loadedDetail, List<BlueprintVersion.Summary> loadedVersions, String failure) {
+        this.detail = loadedDetail;
+        this.versions = loadedVersions;
+        this.error = failure;
         this.loading = false;
 
         // Each entry is given its index and the card's version number, so it can tell which
         // version is the current one.
-        List<VersionListEntry> entries = new ArrayList<>(v.size());
-        for (int i = 0; i < v.size(); i++) {
-            entries.add(new VersionListEntry(v.get(i), i, card.versionNumber, versionListener));
+        List<VersionListEntry> entries = new ArrayList<>(loadedVersions.size());
+        for (int i = 0; i < loadedVersions.size(); i++) {
+            entries.add(new VersionListEntry(loadedVersions.get(i), i, card.versionNumber, versionListener));
         }
         versionList.setEntries(entries);
 
         // 类目与数量：降序排列；在文本渲染阶段惰性测量列宽（materialColumns 此前为 null）。
-        List<TrustedAnalysis.Material> m = d != null && d.trustedAnalysis != null
-                ? d.trustedAnalysis.materials()
-                : Collections.<TrustedAnalysis.Material>emptyList();
-        List<TrustedAnalysis.Material> sorted = new ArrayList<>(m);
+        List<TrustedAnalysis.Material> materials = loadedDetail != null && loadedDetail.trustedAnalysis != null
+                ? loadedDetail.trustedAnalysis.materials()
+                : Collections.emptyList();
+        List<TrustedAnalysis.Material> sorted = new ArrayList<>(materials);
         // Sorted by count, descending. Long.compare avoids the overflow that subtracting two longs
         // could cause. The sort is stable, so equal counts keep the site's order.
         Collections.sort(sorted, (a, b) -> Long.compare(b.count, a.count));
@@ -303,26 +303,26 @@ final class ScreenBlueprintDetail extends NetSchematicScreen {
         // entries on the next frame, using the new data.
         this.materialColumns = null;
         this.materialTotal = 0L;
-        for (TrustedAnalysis.Material mm : sorted) {
-            materialTotal += mm.count;
+        for (TrustedAnalysis.Material material : sorted) {
+            materialTotal += material.count;
         }
         updateToggleLabel();
-        if (err != null) {
-            setStatus(err, Color.TEXT_ERROR);
+        if (failure != null) {
+            setStatus(failure, Color.TEXT_ERROR);
         } else {
-            setStatus(v.isEmpty() ? "站点没有列出任何版本" : "共 " + v.size() + " 个版本", Color.TEXT_DIM);
+            setStatus(loadedVersions.isEmpty() ? "站点没有列出任何版本" : "共 " + loadedVersions.size() + " 个版本", Color.TEXT_DIM);
         }
     }
 
     private final VersionListEntry.ActionListener versionListener = new VersionListEntry.ActionListener() {
         @Override
-        public void onDownloadRequested(BlueprintVersion.Summary v, int index) {
-            launcher.download(card, v.number, card.title, ScreenBlueprintDetail.this::setStatus);
+        public void onDownloadRequested(BlueprintVersion.Summary version, int index) {
+            launcher.download(card, version.number, card.title, ScreenBlueprintDetail.this::setStatus);
         }
 
         @Override
-        public void onSelected(BlueprintVersion.Summary v, int index) {
-            setStatus("选中版本 " + v.number + "（" + VersionListEntry.shortDate(v.createdAt) + "）", Color.TEXT_DIM);
+        public void onSelected(BlueprintVersion.Summary version, int index) {
+            setStatus("选中版本 " + version.number + "（" + VersionListEntry.shortDate(version.createdAt) + "）", Color.TEXT_DIM);
         }
     };
 
@@ -366,22 +366,22 @@ final class ScreenBlueprintDetail extends NetSchematicScreen {
 
     /** 将滚动控件的边界与本帧布局对齐；展开态时版本列表退化为零高。 */
     private void syncListBounds() {
-        int[] g = computeLayout();
+        int[] layout = computeLayout();
         int w = Geometry.listWidth(width);
         if (materialsExpanded) {
-            versionList.setBounds(10, g[4], w, 0);
-            materialList.setBounds(10, g[6], w, g[7]);
+            versionList.setBounds(10, layout[4], w, 0);
+            materialList.setBounds(10, layout[6], w, layout[7]);
         } else {
-            materialList.setBounds(10, g[6], w, 0);
+            materialList.setBounds(10, layout[6], w, 0);
             // The version list never gets shorter than VERSION_MIN_HEIGHT, even when the remaining
             // space is smaller. In that case it can extend past bottom.
-            versionList.setBounds(10, g[4], w, Math.max(VERSION_MIN_HEIGHT, g[5] - g[4]));
+            versionList.setBounds(10, layout[4], w, Math.max(VERSION_MIN_HEIGHT, layout[5] - layout[4]));
         }
         // 折叠按钮位于物品标题行右侧。
         if (materialsToggle != null) {
             // The toggle sits 3 pixels above the label baseline, aligned to the right edge of the
             // list with a 2-pixel margin.
-            materialsToggle.setBounds(10 + w - TOGGLE_WIDTH - 2, g[0] - 3, TOGGLE_WIDTH, 14);
+            materialsToggle.setBounds(10 + w - TOGGLE_WIDTH - 2, layout[0] - 3, TOGGLE_WIDTH, 14);
         }
     }
 
@@ -410,13 +410,13 @@ final class ScreenBlueprintDetail extends NetSchematicScreen {
         EntryRenderState st = new EntryRenderState(0, left, y, w, MATERIAL_HEADER_H, false, false, false, false, -1, -1);
         int faint = Color.TEXT_DIM;
         ctx.drawText(Strings.tr("netschematic.detail.column.item"), left + 24, y, faint, true);
-        String countH = Strings.tr("netschematic.detail.column.count");
-        ctx.drawText(countH,
-                materialColumns.countX(st) + materialColumns.countWidth - ctx.textWidth(countH),
+        String countHeader = Strings.tr("netschematic.detail.column.count");
+        ctx.drawText(countHeader,
+                materialColumns.countX(st) + materialColumns.countWidth - ctx.textWidth(countHeader),
                 y, faint, true);
-        String pctH = Strings.tr("netschematic.detail.column.percent");
-        ctx.drawText(pctH,
-                materialColumns.percentX(st) + materialColumns.percentWidth - ctx.textWidth(pctH),
+        String percentHeader = Strings.tr("netschematic.detail.column.percent");
+        ctx.drawText(percentHeader,
+                materialColumns.percentX(st) + materialColumns.percentWidth - ctx.textWidth(percentHeader),
                 y, faint, true);
     }
 
@@ -497,10 +497,10 @@ final class ScreenBlueprintDetail extends NetSchematicScreen {
         // The date and engagement counts are read only after loading finishes. The version number
         // comes from the card, so it shows right away.
         if (!loading && detail != null) {
-            String rel = detail.currentVersion == null ? null
+            String createdDate = detail.currentVersion == null ? null
                     : VersionListEntry.shortDate(detail.currentVersion.createdAt);
-            if (rel != null && !rel.isEmpty()) {
-                third.append(rel).append(" 创建 · ");
+            if (createdDate != null && !createdDate.isEmpty()) {
+                third.append(createdDate).append(" 创建 · ");
             }
         }
         third.append("当前版本 v").append(card.versionNumber);
@@ -517,8 +517,8 @@ final class ScreenBlueprintDetail extends NetSchematicScreen {
         if (materialsExpanded) {
             return;
         }
-        TrustedAnalysis a = detail == null ? null : detail.trustedAnalysis;
-        if (a == null) {
+        TrustedAnalysis analysis = detail == null ? null : detail.trustedAnalysis;
+        if (analysis == null) {
             // While loading, the note is empty and nothing is drawn. Once loading ends, a missing
             // analysis gets an explanatory note.
             String note = loading ? "" : "站点暂未提供尺寸与材料分析（可能仍在处理，或源文件过大）";
@@ -530,14 +530,14 @@ final class ScreenBlueprintDetail extends NetSchematicScreen {
         int yTop = statsTop();
         int col1 = 10;
         int col2 = col1 + HEAD_RIGHT_W;
-        drawStat(ctx, col1, yTop, "尺寸", a.displayDimensions());
-        drawStat(ctx, col2, yTop, "方块", a.visibleBlockCount + " / " + a.sourceBlockCount);
+        drawStat(ctx, col1, yTop, "尺寸", analysis.displayDimensions());
+        drawStat(ctx, col2, yTop, "方块", analysis.visibleBlockCount + " / " + analysis.sourceBlockCount);
         yTop += STATS_LINE_H;
-        drawStat(ctx, col1, yTop, "调色板", String.valueOf(a.paletteSize));
-        drawStat(ctx, col2, yTop, "方块实体", a.tileEntityCount + " · 实体 " + a.entityCount);
-        if (!a.namespaces().isEmpty()) {
+        drawStat(ctx, col1, yTop, "调色板", String.valueOf(analysis.paletteSize));
+        drawStat(ctx, col2, yTop, "方块实体", analysis.tileEntityCount + " · 实体 " + analysis.entityCount);
+        if (!analysis.namespaces().isEmpty()) {
             yTop += STATS_LINE_H;
-            drawStat(ctx, col1, yTop, "涉及模组", String.join("、", a.namespaces()));
+            drawStat(ctx, col1, yTop, "涉及模组", String.join("、", analysis.namespaces()));
         }
     }
 
@@ -545,18 +545,18 @@ final class ScreenBlueprintDetail extends NetSchematicScreen {
         ctx.drawText(label, x, y, Color.TEXT_DIM, true);
         // The label column is at least 24 pixels wide, so short labels still line up with their
         // values.
-        int lw = Math.max(ctx.textWidth(label), 24);
-        ctx.drawText(value, x + lw + 8, y, Color.TEXT, true);
+        int labelWidth = Math.max(ctx.textWidth(label), 24);
+        ctx.drawText(value, x + labelWidth + 8, y, Color.TEXT, true);
     }
 
     private void renderMaterials(RenderContext ctx, int right) {
-        TrustedAnalysis a = detail == null ? null : detail.trustedAnalysis;
-        if (a == null || a.materials().isEmpty()) {
+        TrustedAnalysis analysis = detail == null ? null : detail.trustedAnalysis;
+        if (analysis == null || analysis.materials().isEmpty()) {
             return;
         }
-        int[] g = computeLayout();
-        int displayRows = g[2];
-        int labelH = g[1];
+        int[] layout = computeLayout();
+        int displayRows = layout[2];
+        int labelH = layout[1];
         // labelH is 0 only when there are no materials, which matches the early return above.
         if (labelH == 0) {
             return;
@@ -564,8 +564,8 @@ final class ScreenBlueprintDetail extends NetSchematicScreen {
         List<TrustedAnalysis.Material> all = sortedMaterials;
         // The site's kind count is preferred when present, because the list may hold fewer entries
         // than the total number of kinds.
-        int totalKinds = a.materialKindCount == null ? all.size() : a.materialKindCount.intValue();
-        int labelY = g[0];
+        int totalKinds = analysis.materialKindCount == null ? all.size() : analysis.materialKindCount.intValue();
+        int labelY = layout[0];
         // The "limited" wording is used only when some rows are hidden. It is skipped when zero
         // rows fit.
         String label = displayRows > 0 && displayRows < all.size()
@@ -576,7 +576,7 @@ final class ScreenBlueprintDetail extends NetSchematicScreen {
         // When expanded, the rows are drawn by the scrollable materialList widget, so only the
         // column header is painted here.
         if (materialsExpanded) {
-            renderMaterialColumns(ctx, g[8]);
+            renderMaterialColumns(ctx, layout[8]);
             return;
         }
         final int colWidth = 54;
@@ -597,18 +597,18 @@ final class ScreenBlueprintDetail extends NetSchematicScreen {
             // 展开物品后版本列表高度为 0，不绘制列表标题。
             return;
         }
-        int plateY = computeLayout()[3];
-        ctx.fill(10, plateY - 4, Geometry.listWidth(width), 1, Color.SEPARATOR);
-        ctx.drawText("历史版本（" + versions.size() + "）", 10, plateY, Color.TEXT, true);
+        int versionLabelY = computeLayout()[3];
+        ctx.fill(10, versionLabelY - 4, Geometry.listWidth(width), 1, Color.SEPARATOR);
+        ctx.drawText("历史版本（" + versions.size() + "）", 10, versionLabelY, Color.TEXT, true);
     }
 
     private void renderStatusBar(RenderContext ctx) {
         if (status.isEmpty()) {
             return;
         }
-        int sy = Geometry.statusBarY(height);
-        ctx.fill(0, sy - 1, width, 1, Color.SEPARATOR);
-        drawClipped(ctx, 10, sy + 2, Geometry.listWidth(width), status, statusColor);
+        int statusY = Geometry.statusBarY(height);
+        ctx.fill(0, statusY - 1, width, 1, Color.SEPARATOR);
+        drawClipped(ctx, 10, statusY + 2, Geometry.listWidth(width), status, statusColor);
     }
 
     /** 用裁剪区把单行文本限制在给定宽度内绘制。 */

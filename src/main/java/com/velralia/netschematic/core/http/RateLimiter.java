@@ -57,9 +57,9 @@ public final class RateLimiter {
             if (oldest != null) {
                 // With burst 8 and a 250 ms interval, the 9th reservation cannot land earlier than
                 // 2 s after the oldest of the last 8.
-                long windowMinGap = oldest + (long) burst * intervalNanos;
-                if (windowMinGap > executeAt) {
-                    executeAt = windowMinGap;
+                long windowOpensAt = oldest + (long) burst * intervalNanos;
+                if (windowOpensAt > executeAt) {
+                    executeAt = windowOpensAt;
                 }
             }
         }

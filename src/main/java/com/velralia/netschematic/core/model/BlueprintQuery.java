@@ -56,13 +56,13 @@ public final class BlueprintQuery {
      * also clears the cursor so paging restarts under the new filters.
      */
     public BlueprintQuery sort(String sort) {
-        this.sort = value(sort);
+        this.sort = normalized(sort);
         this.cursor = null;
         return this;
     }
 
     public BlueprintQuery extra(String extra) {
-        this.extra = value(extra);
+        this.extra = normalized(extra);
         this.cursor = null;
         return this;
     }
@@ -74,37 +74,37 @@ public final class BlueprintQuery {
     }
 
     public BlueprintQuery category(String category) {
-        this.category = value(category);
+        this.category = normalized(category);
         this.cursor = null;
         return this;
     }
 
     public BlueprintQuery format(String format) {
-        this.format = value(format);
+        this.format = normalized(format);
         this.cursor = null;
         return this;
     }
 
     public BlueprintQuery gameVersion(String gameVersion) {
-        this.gameVersion = value(gameVersion);
+        this.gameVersion = normalized(gameVersion);
         this.cursor = null;
         return this;
     }
 
     public BlueprintQuery mod(String mod) {
-        this.mod = value(mod);
+        this.mod = normalized(mod);
         this.cursor = null;
         return this;
     }
 
     public BlueprintQuery creator(String creator) {
-        this.creator = value(creator);
+        this.creator = normalized(creator);
         this.cursor = null;
         return this;
     }
 
     public BlueprintQuery text(String q) {
-        this.q = value(q);
+        this.q = normalized(q);
         this.cursor = null;
         return this;
     }
@@ -230,7 +230,7 @@ public final class BlueprintQuery {
     /**
      * "  " and "" become null; " x " becomes "x".
      */
-    private static String value(String raw) {
+    private static String normalized(String raw) {
         if (raw == null) return null;
         String trimmed = raw.trim();
         return trimmed.isEmpty() ? null : trimmed;

@@ -23,7 +23,7 @@ public interface BlueprintSource {
     /**
      * 载入一页。失败抛 {@link McsException}。
      */
-    BlueprintPage load(String cursorToken) throws McsException;
+    BlueprintPage load(String pageToken) throws McsException;
 
     /** 是否支持搜索。 */
     default boolean supportsSearch() {

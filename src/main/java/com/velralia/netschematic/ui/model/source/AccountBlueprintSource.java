@@ -130,8 +130,8 @@ public final class AccountBlueprintSource implements BlueprintSource {
         Page<OwnedBlueprint> page = client.listOwnedBlueprints(q);
 
         List<BlueprintCard> cards = new ArrayList<>(page.items().size());
-        for (OwnedBlueprint title : page.items()) {
-            BlueprintCard card = BlueprintCard.from(title);
+        for (OwnedBlueprint owned : page.items()) {
+            BlueprintCard card = BlueprintCard.from(owned);
             // Entries that BlueprintCard.from rejects with null are dropped, so a page can hold
             // fewer cards than the server sent.
             if (card != null) cards.add(card);

@@ -134,22 +134,21 @@ public final class VersionListEntry implements ListEntry {
         buttonX = state.x + state.width - buttonWidth - 4;
         buttonY = state.y + (state.height - buttonHeight) / 2;
 
-        // Despite its name this is a hover test; the button is drawn lighter while the pointer is
-        // over it.
-        boolean pressed = state.isMouseOver(buttonX, buttonY, buttonWidth, buttonHeight);
-        ctx.fill(buttonX, buttonY, buttonWidth, buttonHeight, pressed ? Color.BUTTON_BG_HOVER : Color.BUTTON_BG);
+        // The button is drawn lighter while the pointer is over it.
+        boolean hovered = state.isMouseOver(buttonX, buttonY, buttonWidth, buttonHeight);
+        ctx.fill(buttonX, buttonY, buttonWidth, buttonHeight, hovered ? Color.BUTTON_BG_HOVER : Color.BUTTON_BG);
         ctx.outline(buttonX, buttonY, buttonWidth, buttonHeight, Color.BUTTON_BORDER);
 
         boolean usable = SourceFormat.isDirectlyUsable(version.sourceFormat);
         boolean processing = processing();
         // Processing wins over usability: a grey label that reads as processing instead of the
         // download label.
-        int text = processing ? Color.TEXT_DISABLED : (usable ? Color.TEXT : Color.TEXT_ACCENT);
+        int textColor = processing ? Color.TEXT_DISABLED : (usable ? Color.TEXT : Color.TEXT_ACCENT);
         String shown = processing
                 ? Strings.tr("netschematic.button.processing")
                 : label;
         ctx.drawText(shown, buttonX + (buttonWidth - ctx.textWidth(shown)) / 2,
-                buttonY + (buttonHeight - ctx.fontHeight()) / 2, text, true);
+                buttonY + (buttonHeight - ctx.fontHeight()) / 2, textColor, true);
     }
 
     private boolean processing() {

@@ -169,8 +169,8 @@ public final class McsClient implements Closeable {
 
     /** 获取当前 Key 关联用户的收藏列表。 */
     public Page<FavouriteItem> listFavourites(String cursor, Integer limit) throws McsException {
-        Map<String, Object> p = Urls.params("cursor", cursor, "limit", limit);
-        return getJson(AUTHENTICATED_PATH_PREFIX + "favourites", p, PAGE_OF_FAVOURITES);
+        return getJson(AUTHENTICATED_PATH_PREFIX + "favourites", Urls.params("cursor", cursor, "limit", limit),
+                PAGE_OF_FAVOURITES);
     }
 
     /**

@@ -59,14 +59,13 @@ final class ScreenNetSchematicConfig extends NetSchematicScreen {
         }
         // A null origin means setOrigin was never called or was given null; a fresh browser is
         // then built from the same core, previews and downloads.
-        NetSchematicScreen target = origin != null ? origin : new ScreenBlueprintBrowser(core, previews, downloads);
-        getMinecraft().setScreen(target);
+        getMinecraft().setScreen(origin != null ? origin : new ScreenBlueprintBrowser(core, previews, downloads));
     }
 
     /** Records the screen {@link #goBack()} returns to; {@code null} falls back
      *  to the blueprint browser. */
-    ScreenNetSchematicConfig setOrigin(NetSchematicScreen from) {
-        this.origin = from;
+    ScreenNetSchematicConfig setOrigin(NetSchematicScreen origin) {
+        this.origin = origin;
         return this;
     }
 
@@ -83,12 +82,12 @@ final class ScreenNetSchematicConfig extends NetSchematicScreen {
     public boolean isPauseScreen() { return false; }
 
     /** Test seam: the key field of the form. */
-    com.velralia.netschematic.ui.widget.WidgetTextField keyFieldForTesting() {
+    WidgetTextField keyFieldForTesting() {
         return form.field();
     }
 
     /** Test seam: the verify-and-save button of the form. */
-    com.velralia.netschematic.ui.widget.WidgetButton saveButtonForTesting() {
+    WidgetButton saveButtonForTesting() {
         return form.verifyButton();
     }
 
@@ -122,7 +121,7 @@ final class ScreenNetSchematicConfig extends NetSchematicScreen {
     }
 
     /** Test seam: the widget-based buttons the form placed. */
-    List<com.velralia.netschematic.ui.widget.WidgetButton> buttonsForTesting() {
+    List<WidgetButton> buttonsForTesting() {
         return form.buttons();
     }
 }

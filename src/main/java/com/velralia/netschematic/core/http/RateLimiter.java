@@ -20,7 +20,7 @@ public final class RateLimiter {
     /** 同一滑动窗内允许的最多请求数——超过后强制等待。 */
     private final int burst;
     /** 最近 burst 次预约的 {@link System#nanoTime()} 时间戳，按 FIFO 老化。 */
-    private final java.util.ArrayDeque<Long> recentStartNanos = new java.util.ArrayDeque<>();
+    private final ArrayDeque<Long> recentStartNanos = new ArrayDeque<>();
 
     /** 惩罚期截止时间（纳秒）。 */
     private long penaltyUntilNanos;

@@ -120,9 +120,9 @@ public final class UrlConnectionTransport implements HttpTransport {
      * Parsing through URI rejects strings such as ones with unescaped spaces; the syntax error is
      * kept as the cause.
      */
-    private static URL toUrl(String url) throws java.net.MalformedURLException {
+    private static URL toUrl(String url) throws MalformedURLException {
         try {
-            return new java.net.URI(url).toURL();
+            return new URI(url).toURL();
         } catch (URISyntaxException badUrl) {
             MalformedURLException error = new MalformedURLException("非法 URL: " + url);
             error.initCause(badUrl);

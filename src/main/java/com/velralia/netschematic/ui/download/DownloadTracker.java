@@ -7,7 +7,6 @@ import com.velralia.netschematic.ui.model.DownloadStatus;
 import com.velralia.netschematic.ui.widget.list.BlueprintListEntry;
 
 import java.util.Map;
-import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -96,10 +95,6 @@ public final class DownloadTracker implements BlueprintListEntry.DownloadStatusP
         // again from zero bytes.
         entries.put(blueprintId, entry);
         return new DownloadManager.ProgressListener() {
-            {
-                Objects.requireNonNull(DownloadTracker.this);
-            }
-
             @Override
             public void onProgress(long downloadedBytes, long totalBytes) {
                 entry.downloaded.set(downloadedBytes);

@@ -232,7 +232,7 @@ public final class BlueprintListEntry implements ListEntry {
             // Otherwise the fill is proportional with a 1 px minimum, so 0.25 on a 60 px button
             // fills 15 px.
             int progressWidth = fraction < 0
-                    ? Math.max(2, (int) (buttonWidth / 2))
+                    ? Math.max(2, buttonWidth / 2)
                     : Math.max(1, (int) (buttonWidth * fraction));
             ctx.fill(buttonX, buttonY, progressWidth, buttonHeight, BUTTON_PROGRESS);
         }

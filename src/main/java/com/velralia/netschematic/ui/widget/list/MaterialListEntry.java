@@ -124,7 +124,6 @@ public final class MaterialListEntry implements ListEntry {
         public final int percentWidth;
         public final long maxCount;
         public final long totalCount;
-        private static final long materialsTotalPlaceholder = 0L;
 
         private Columns(int nameWidth, int countWidth, int percentWidth, long maxCount, long totalCount) {
             this.nameWidth = nameWidth;

@@ -50,13 +50,13 @@ public final class ScreenBlueprintBrowser extends NetSchematicScreen {
     private final NetSchematicCore core;
     /** 文本框写入系统剪贴板所经过的平台适配器。 */
     private final FabricClipboard clipboard = new FabricClipboard();
-    private final WidgetTabBar tabBar = new WidgetTabBar(0, 0, 0, 18);
+    private final WidgetTabBar tabBar = new WidgetTabBar(0, 0, 0, Geometry.TAB_HEIGHT);
     private final WidgetList<BlueprintListEntry> list;
     private final BlueprintListModel model;
     private final DownloadLauncher launcher;
     private WidgetTextField searchField;
     /** 格式筛选标签栏,右对齐。 */
-    private final WidgetTabBar filterBar = new WidgetTabBar(0, 0, 0, 18);
+    private final WidgetTabBar filterBar = new WidgetTabBar(0, 0, 0, Geometry.TAB_HEIGHT);
     /** 可选的格式筛选项。 */
     private final List<BlueprintFilters.Filter> filters = BlueprintFilters.standard();
     /** 本地过滤关键词:输入时实时过滤本地列表。 */
@@ -143,7 +143,7 @@ public final class ScreenBlueprintBrowser extends NetSchematicScreen {
         tabBar.setOnSelectionChange(this::onTabChanged);
         // 标签栏从标题右侧开始。
         int tabsLeft = 10 + labelWidthFor(Strings.tr("netschematic.browser.title")) + 16;
-        tabBar.setBounds(tabsLeft, 3, Math.max(0, width - tabsLeft - 10), 18);
+        tabBar.setBounds(tabsLeft, Geometry.TAB_Y, Math.max(0, width - tabsLeft - 10), Geometry.TAB_HEIGHT);
         tabBarLaidOut = false;
         root.add(tabBar);
 
@@ -243,37 +243,37 @@ public final class ScreenBlueprintBrowser extends NetSchematicScreen {
 
     private void createBottomButtons() {
         int buttonY = Geometry.buttonBarY(height);
-        int cursor = 10;
+        int cursor = Geometry.BUTTON_BAR_X;
         // 刷新与上传按钮共用两者中较宽者的宽度。
         String refreshLabel = Strings.tr("netschematic.browser.refresh");
         String uploadLabel = Strings.tr("netschematic.browser.upload");
         // 10 px of padding is added to the wider label so both buttons line up at the same width.
         int groupWidth = Math.max(labelWidthFor(refreshLabel), labelWidthFor(uploadLabel))
-                + 10;
-        WidgetButton refresh = new WidgetButton(cursor, buttonY, groupWidth, 20, refreshLabel);
+                + Geometry.BUTTON_TEXT_PADDING;
+        WidgetButton refresh = new WidgetButton(cursor, buttonY, groupWidth, Geometry.BUTTON_HEIGHT, refreshLabel);
         this.refreshButton = refresh;
         refresh.onPress((button, mouse) -> model.refresh());
         addBottomButton(refresh);
-        cursor += refresh.width() + 4;
+        cursor += refresh.width() + Geometry.BUTTON_GAP;
 
-        WidgetButton upload = new WidgetButton(cursor, buttonY, groupWidth, 20, uploadLabel);
+        WidgetButton upload = new WidgetButton(cursor, buttonY, groupWidth, Geometry.BUTTON_HEIGHT, uploadLabel);
         upload.setTooltip(Collections.singletonList(
                 Strings.tr("netschematic.browser.upload.tooltip", core.config().uploadUrl)));
         upload.onPress((button, mouse) -> openUploadPage());
         addBottomButton(upload);
-        cursor += upload.width() + 4;
+        cursor += upload.width() + Geometry.BUTTON_GAP;
 
         // Key 状态按钮,点击进入设置页。
         boolean hasKey = core.config().hasApiKey();
         String keyLabel = Strings.tr(hasKey ? "netschematic.browser.api.configured" : "netschematic.browser.api.not_configured");
-        WidgetButton key = new WidgetButton(cursor, buttonY, 0, 20, keyLabel);
-        key.setSize(Geometry.buttonWidth(keyLabelWidth(keyLabel)), 20);
+        WidgetButton key = new WidgetButton(cursor, buttonY, 0, Geometry.BUTTON_HEIGHT, keyLabel);
+        key.setSize(Geometry.buttonWidth(keyLabelWidth(keyLabel)), Geometry.BUTTON_HEIGHT);
         key.onPress((button, mouse) -> minecraft.setScreen(new ScreenNetSchematicConfig(core, previews, downloads).setOrigin(this)));
         addBottomButton(key);
-        cursor += key.width() + 4;
+        cursor += key.width() + Geometry.BUTTON_GAP;
 
         // Close is placed from the right edge; fitButtons then adjusts the whole row.
-        WidgetButton close = new WidgetButton(Geometry.rightAlignedButtonX(width, CLOSE_BUTTON_WIDTH), buttonY, CLOSE_BUTTON_WIDTH, 20,
+        WidgetButton close = new WidgetButton(Geometry.rightAlignedButtonX(width, CLOSE_BUTTON_WIDTH), buttonY, CLOSE_BUTTON_WIDTH, Geometry.BUTTON_HEIGHT,
                 Strings.tr("netschematic.browser.close"));
         close.onPress((button, mouse) -> onClose());
         addBottomButton(close);
@@ -498,13 +498,13 @@ public final class ScreenBlueprintBrowser extends NetSchematicScreen {
         int right = width - 10;
         // Below 420 px the filter bar starts at the left margin and the search field spans the
         // full width up to the right margin.
-        boolean compact = width < 420;
+        boolean compact = width < Geometry.BROWSER_COMPACT_WIDTH;
         if (!filterBarLaidOut) {
             // The filter bar bounds are computed once per init; the search field is resized every
             // frame from the first tab's laid-out x.
             int left = compact ? 10 : 114;
             filterBar.setBounds(left, Geometry.browserFilterY(width),
-                    Math.max(0, right - left), 18);
+                    Math.max(0, right - left), Geometry.TAB_HEIGHT);
             filterBar.layout(ctx);
             filterBarLaidOut = true;
         }

@@ -204,11 +204,11 @@ final class ScreenBlueprintDetail extends NetSchematicScreen {
     private void rebuildLayout() {
         int btnY = Geometry.buttonBarY(height);
 
-        WidgetButton back = new WidgetButton(10, btnY, 60, BTN_H, Strings.tr("netschematic.button.back"));
+        WidgetButton back = new WidgetButton(Geometry.BUTTON_BAR_X, btnY, 60, BTN_H, Strings.tr("netschematic.button.back"));
         back.onPress((button, mouse) -> goBack());
         root.add(back);
 
-        downloadCurrent = new WidgetButton(10 + back.width() + 4, btnY, 120, BTN_H,
+        downloadCurrent = new WidgetButton(Geometry.BUTTON_BAR_X + back.width() + Geometry.BUTTON_GAP, btnY, 120, BTN_H,
                 Strings.tr("netschematic.button.download_current"));
         downloadCurrent.onPress((button, mouse) -> launcher.download(card, card.versionNumber, card.title, this::setStatus));
         root.add(downloadCurrent);

@@ -45,7 +45,7 @@ public final class ScreenBlueprintBrowser extends NetSchematicScreen {
 
     private final NetSchematicCore core;
     private final ForgeClipboard clipboard = new ForgeClipboard();
-    private final WidgetTabBar tabBar = new WidgetTabBar(0, 0, 0, 18);
+    private final WidgetTabBar tabBar = new WidgetTabBar(0, 0, 0, Geometry.TAB_HEIGHT);
     private final WidgetList<BlueprintListEntry> list;
     private final BlueprintListModel model;
     private final DownloadLauncher launcher;
@@ -54,7 +54,7 @@ public final class ScreenBlueprintBrowser extends NetSchematicScreen {
     // 两者一行:左搜索、右筛选胶囊
 
     private WidgetTextField searchField;
-    private final WidgetTabBar filterBar = new WidgetTabBar(0, 0, 0, 18);
+    private final WidgetTabBar filterBar = new WidgetTabBar(0, 0, 0, Geometry.TAB_HEIGHT);
     private final List<BlueprintFilters.Filter> filters = BlueprintFilters.standard();
     /** 本地关键词过滤(子串,不区分大小写)—— 仅作用本地已加载卡片;服务端搜索由回车或输入停顿触发。 */
     private String localFilter = "";
@@ -162,8 +162,8 @@ public final class ScreenBlueprintBrowser extends NetSchematicScreen {
         tabBar.setOnSelectionChange(this::onTabChanged);
         int tabStart = 10 + labelWidthFor(Strings.tr("netschematic.browser.title"))
                 + 16;
-        tabBar.setBounds(tabStart, 3,
-                Math.max(0, f_96543_ - tabStart - 10), 18);
+        tabBar.setBounds(tabStart, Geometry.TAB_Y,
+                Math.max(0, f_96543_ - tabStart - 10), Geometry.TAB_HEIGHT);
         // Tab widths need the font from a render context, so the real layout waits for the first
         // renderContent call.
         tabBarLaidOut = false;           // layout() 延到首次 render
@@ -271,25 +271,25 @@ public final class ScreenBlueprintBrowser extends NetSchematicScreen {
     private void createBottomButtons() {
         int y = Geometry.buttonBarY(f_96544_);
 
-        int x = 10;
+        int x = Geometry.BUTTON_BAR_X;
         String refreshLabel = Strings.tr("netschematic.browser.refresh");
         String uploadLabel = Strings.tr("netschematic.browser.upload");
         int groupWidth = Math.max(labelWidthFor(refreshLabel), labelWidthFor(uploadLabel))
-                + 10;
-        WidgetButton refresh = new WidgetButton(x, y, groupWidth, 20, refreshLabel);
+                + Geometry.BUTTON_TEXT_PADDING;
+        WidgetButton refresh = new WidgetButton(x, y, groupWidth, Geometry.BUTTON_HEIGHT, refreshLabel);
         refreshButton = refresh;
         // Refresh reloads the current source as it stands, with its search and format filter
         // unchanged.
         refresh.onPress((b, mouse) -> model.refresh());
         addBottomButton(refresh);
-        x += refresh.width() + 4;
+        x += refresh.width() + Geometry.BUTTON_GAP;
 
-        WidgetButton upload = new WidgetButton(x, y, groupWidth, 20, uploadLabel);
+        WidgetButton upload = new WidgetButton(x, y, groupWidth, Geometry.BUTTON_HEIGHT, uploadLabel);
         upload.setTooltip(Collections.singletonList(
                 Strings.tr("netschematic.browser.upload.tooltip", core.config().uploadUrl)));
         upload.onPress((b, mouse) -> openUploadPage());
         addBottomButton(upload);
-        x += upload.width() + 4;
+        x += upload.width() + Geometry.BUTTON_GAP;
 
         // API Key:标签随是否已配置而变,点击打开设置界面
         boolean keyOk = core.config().hasApiKey();
@@ -297,19 +297,19 @@ public final class ScreenBlueprintBrowser extends NetSchematicScreen {
                 ? "netschematic.browser.api.configured"
                 : "netschematic.browser.api.not_configured");
 
-        WidgetButton keyBtn = new WidgetButton(x, y, 0, 20, keyLabel);
-        keyBtn.setSize(Geometry.buttonWidth(keyLabelWidth(keyLabel)), 20);
+        WidgetButton keyBtn = new WidgetButton(x, y, 0, Geometry.BUTTON_HEIGHT, keyLabel);
+        keyBtn.setSize(Geometry.buttonWidth(keyLabelWidth(keyLabel)), Geometry.BUTTON_HEIGHT);
         keyBtn.onPress((b, mouse) -> f_96541_.m_91152_(
                 new ScreenNetSchematicConfig(core, previews, downloads).setOrigin(this)));
         addBottomButton(keyBtn);
-        x += keyBtn.width() + 4;
+        x += keyBtn.width() + Geometry.BUTTON_GAP;
 
         // 关闭:靠右对齐
         WidgetButton close = new WidgetButton(
                 Geometry.rightAlignedButtonX(f_96543_, CLOSE_BUTTON_WIDTH),
                 y,
                 CLOSE_BUTTON_WIDTH,
-                20,
+                Geometry.BUTTON_HEIGHT,
                 Strings.tr("netschematic.browser.close"));
         close.onPress((b, mouse) -> m_7379_());
         addBottomButton(close);
@@ -564,7 +564,7 @@ public final class ScreenBlueprintBrowser extends NetSchematicScreen {
         int right = f_96543_ - 10;
         // Below 420 logical pixels of width, the filter bar takes its own line starting at the
         // left margin, and the search box extends to the right margin.
-        boolean compact = f_96543_ < 420;
+        boolean compact = f_96543_ < Geometry.BROWSER_COMPACT_WIDTH;
         // The filter bar is laid out once, because tab widths are measured with the render
         // context. The search box is still repositioned on every frame.
         if (!filterBarLaidOut) {
@@ -572,7 +572,7 @@ public final class ScreenBlueprintBrowser extends NetSchematicScreen {
                     ? 10
                     : 114;
             filterBar.setBounds(fbStart, Geometry.browserFilterY(f_96543_),
-                    Math.max(0, right - fbStart), 18);
+                    Math.max(0, right - fbStart), Geometry.TAB_HEIGHT);
             filterBar.layout(ctx);
             filterBarLaidOut = true;
         }

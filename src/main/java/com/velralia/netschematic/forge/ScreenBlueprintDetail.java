@@ -189,11 +189,11 @@ final class ScreenBlueprintDetail extends NetSchematicScreen {
     private void rebuildLayout() {
         int buttonY = Geometry.buttonBarY(this.f_96544_);
 
-        WidgetButton back = new WidgetButton(10, buttonY, 60, 20, Strings.tr("netschematic.button.back"));
+        WidgetButton back = new WidgetButton(Geometry.BUTTON_BAR_X, buttonY, 60, Geometry.BUTTON_HEIGHT, Strings.tr("netschematic.button.back"));
         back.onPress((button, mouse) -> goBack());
         this.root.add(back);
 
-        this.downloadCurrent = new WidgetButton(10 + back.width() + 4, buttonY, 120, 20,
+        this.downloadCurrent = new WidgetButton(Geometry.BUTTON_BAR_X + back.width() + Geometry.BUTTON_GAP, buttonY, 120, Geometry.BUTTON_HEIGHT,
                 Strings.tr("netschematic.button.download_current"));
         this.downloadCurrent.onPress((button, mouse) ->
                 this.launcher.download(this.card, this.card.versionNumber, this.card.title, this::setStatus));

@@ -6,6 +6,7 @@ import com.velralia.netschematic.core.McsClient;
 import com.velralia.netschematic.core.NetSchematicConfig;
 import com.velralia.netschematic.core.NetSchematicCore;
 import com.velralia.netschematic.ui.Color;
+import com.velralia.netschematic.ui.Geometry;
 import com.velralia.netschematic.ui.i18n.Strings;
 import com.velralia.netschematic.ui.render.RenderContext;
 import com.velralia.netschematic.ui.render.TextLayout;
@@ -81,7 +82,7 @@ public final class ApiKeySettings extends WidgetContainer {
 
     private WidgetButton addButton(int x, int y, int w, String labelKey, Runnable action) {
         String label = Strings.tr("back".equals(labelKey) ? "netschematic.button.back" : "netschematic.config." + labelKey);
-        WidgetButton b = add(new WidgetButton(x, y, w, 20, label));
+        WidgetButton b = add(new WidgetButton(x, y, w, Geometry.BUTTON_HEIGHT, label));
         b.onPress((button, unusedMouseButton) -> action.run()); buttons.add(b); return b;
     }
 

@@ -293,7 +293,7 @@ public class WidgetTabBar extends Widget {
         for (Tab tab : this.tabs) {
             // Overwrites each tab's width as a side effect; layout depends on these values before
             // scaling them.
-            tab.tabWidth = ctx.textWidth(tab.label()) + padding * 2 + (padToFit && tab.isLocked() ? LOCK_ICON_WIDTH + 2 : 0);
+            tab.tabWidth = ctx.textWidth(tab.label()) + padding * 2 + (padToFit && tab.isLocked() ? LOCK_ICON_WIDTH + LOCK_ICON_GAP : 0);
             contentWidth += tab.tabWidth;
         }
         // Adds one SEPARATOR between each pair of tabs; an empty bar measures 0.

@@ -1,6 +1,7 @@
 package com.velralia.netschematic.ui.widget.list;
 
 import com.velralia.netschematic.core.model.SourceFormat;
+import com.velralia.netschematic.ui.Geometry;
 import com.velralia.netschematic.ui.i18n.Strings;
 import com.velralia.netschematic.ui.model.BlueprintCard;
 import com.velralia.netschematic.ui.model.DownloadStatus;
@@ -110,7 +111,7 @@ public final class BlueprintListEntry implements ListEntry {
 
     @Override
     public int height() {
-        return 32;
+        return Geometry.ROW_HEIGHT;
     }
 
     @Override

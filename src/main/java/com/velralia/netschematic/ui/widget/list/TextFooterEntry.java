@@ -1,6 +1,7 @@
 package com.velralia.netschematic.ui.widget.list;
 
 import com.velralia.netschematic.ui.Color;
+import com.velralia.netschematic.ui.Geometry;
 import com.velralia.netschematic.ui.render.RenderContext;
 
 /** Non-selectable footer/message row, optionally clickable. */
@@ -24,7 +25,7 @@ public final class TextFooterEntry implements ListEntry {
     public int height() {
         // This is the same height as a BlueprintListEntry row, and the text is indented past the
         // thumbnail area (4 + 32) so it lines up with the result titles.
-        return 32;
+        return Geometry.ROW_HEIGHT;
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.velralia.netschematic.ui.widget.list;
 import com.velralia.netschematic.core.model.BlueprintVersion;
 import com.velralia.netschematic.core.model.SourceFormat;
 import com.velralia.netschematic.ui.Color;
+import com.velralia.netschematic.ui.Geometry;
 import com.velralia.netschematic.ui.i18n.Strings;
 import com.velralia.netschematic.ui.render.RenderContext;
 
@@ -62,7 +63,7 @@ public final class VersionListEntry implements ListEntry {
 
     @Override
     public int height() {
-        return 32;
+        return Geometry.ROW_HEIGHT;
     }
 
     @Override

@@ -102,7 +102,7 @@ public class WidgetList<T extends ListEntry> extends Widget {
         scrollBar.setBounds(
                 Geometry.scrollBarX(this.x, this.width),
                 Geometry.scrollBarY(this.y),
-                8,
+                Geometry.SCROLLBAR_WIDTH,
                 Geometry.scrollBarHeight(this.height)
         );
     }

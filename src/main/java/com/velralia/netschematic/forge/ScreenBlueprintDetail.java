@@ -110,7 +110,7 @@ final class ScreenBlueprintDetail extends NetSchematicScreen {
     }
 
     private int statsBottom() {
-        return materialsExpanded ? headerBottom() : statsTop() + HEADER_LINE_HEIGHT * 2 + 4;
+        return materialsExpanded ? headerBottom() : statsTop() + STAT_LINE_HEIGHT * 2 + 4;
     }
 
     /**

@@ -60,7 +60,7 @@ public final class BlueprintListEntry implements ListEntry {
     private static final int FAIL_COLOR = 0xFFF09A99;
     private static final int THUMB_BG = 0xFF0F161E;
     private static final int THUMB_OUTLINE = 0xFF3B4D5B;
-    private static final int THUMB_X = 0xFF3B4D5B;
+    private static final int THUMB_GLYPH = 0xFF3B4D5B;
     private static final int BUTTON_BG = 0xFF293744;
     private static final int BUTTON_BG_HOVER = 0xFF384F61;
     private static final int BUTTON_PROGRESS = 0xFF356D88;
@@ -152,7 +152,7 @@ public final class BlueprintListEntry implements ListEntry {
             ctx.fill(tx, ty, THUMB_SIZE, THUMB_SIZE, THUMB_BG);
             ctx.outline(tx, ty, THUMB_SIZE, THUMB_SIZE, THUMB_OUTLINE);
             // A small stylised glyph so missing thumbnails are readable rather than blank.
-            ctx.fill(tx + THUMB_SIZE / 2 - 3, ty + THUMB_SIZE / 2 - 2, 6, 4, THUMB_X);
+            ctx.fill(tx + THUMB_SIZE / 2 - 3, ty + THUMB_SIZE / 2 - 2, 6, 4, THUMB_GLYPH);
         }
     }
 
@@ -203,8 +203,8 @@ public final class BlueprintListEntry implements ListEntry {
         int y = state.y + 18;
         // The subtitle clip stops PAD_X short of the button. It is clamped to zero like the title
         // clip.
-        int maxButton = Math.max(0, buttonX - x - PAD_X);
-        ctx.pushScissor(x, state.y, maxButton, state.height);
+        int clipWidth = Math.max(0, buttonX - x - PAD_X);
+        ctx.pushScissor(x, state.y, clipWidth, state.height);
         try {
             ctx.drawText(subtitle, x, y, SUBTITLE_COLOR, true);
         } finally {

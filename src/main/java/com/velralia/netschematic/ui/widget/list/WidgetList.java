@@ -437,17 +437,17 @@ public class WidgetList<T extends ListEntry> extends Widget {
     }
 
     @Override
-    public boolean onMouseScroll(int mouseX, int mouseY, double scrollDirection) {
+    public boolean onMouseScroll(int mouseX, int mouseY, double amount) {
         if (!enabled || !visible || !isMouseOver(mouseX, mouseY)) {
             return false;
         }
-        if (scrollDirection == 0.0 || Double.isNaN(scrollDirection) || Double.isInfinite(scrollDirection)) {
+        if (amount == 0.0 || Double.isNaN(amount) || Double.isInfinite(amount)) {
             return true;
         }
         int fromOffset = displayedOffset();
         // Subtracted because a positive wheel direction scrolls towards the top. One notch moves
         // SCROLL_WHEEL_STEP rows.
-        wheelRemainder -= scrollDirection * SCROLL_WHEEL_STEP;
+        wheelRemainder -= amount * SCROLL_WHEEL_STEP;
         // The cast truncates towards zero, so the fraction kept in wheelRemainder has the same
         // sign as the motion.
         int rows = (int) wheelRemainder;

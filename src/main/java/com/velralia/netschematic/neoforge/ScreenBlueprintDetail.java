@@ -47,7 +47,7 @@ final class ScreenBlueprintDetail extends NetSchematicScreen {
     private static final int MATERIAL_LABEL_H = 12;
     private static final int MATERIAL_HEADER_H = 12;
     private static final int TOGGLE_WIDTH = 40;
-    private static final int BTN_H = 20;
+    private static final int BTN_H = Geometry.BUTTON_HEIGHT;
     private static final int CARD_GAP = 4;
 
     final NetSchematicCore core;

@@ -13,8 +13,8 @@ import java.util.List;
  */
 public final class BrowserChrome {
 
-    private static final int BUTTON_GAP = 4;
-    private static final int BROWSER_PADDING = 10;
+    private static final int BUTTON_GAP = Geometry.BUTTON_GAP;
+    private static final int BROWSER_PADDING = Geometry.LIST_X;
 
     private BrowserChrome() {}
 
